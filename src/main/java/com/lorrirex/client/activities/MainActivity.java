@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity
             ft.replace(R.id.main_fragment, new FindGuideFragment());
             ft.commit();
           } else {
-            Alert.d(context, getString(R.string.no_permission), getString(R.string.please_enable_permission));
+            Alert.showDialog(context, getString(R.string.no_permission), getString(R.string.please_enable_permission));
           }
         }
       }

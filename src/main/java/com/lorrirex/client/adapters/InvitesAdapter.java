@@ -106,7 +106,7 @@ public class InvitesAdapter extends ArrayAdapter<WhoWithMe> {
                     } else if (statusBean.getStatus() == 1) {
                         Alert.showError(context);
                     } else if (statusBean.getStatus() == 2) {
-                        Alert.d(context, R.string.tourist_limit_error, context.getString(R.string.maximum_tourist_hint));
+                        Alert.showDialog(context, R.string.tourist_limit_error, context.getString(R.string.maximum_tourist_hint));
                     }
                 } else {
                     Alert.showError(context);

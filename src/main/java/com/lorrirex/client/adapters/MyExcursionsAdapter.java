@@ -149,7 +149,7 @@ public class MyExcursionsAdapter extends RecyclerView.Adapter<MyExcursionsAdapte
                 goToEndExcursion(order.getId(), order.getPrice(), order.getName(), order.isRatedByUser(), true);
                 break;
             case 5:
-                Alert.d(context, context.getString(R.string.ordered_extra_time), context.getString(R.string.wait_guide_answer));
+                Alert.showDialog(context, context.getString(R.string.ordered_extra_time), context.getString(R.string.wait_guide_answer));
                 break;
             case 6:
                 goToAdditionalExcursion(order.getExcursionID(), order.getId());

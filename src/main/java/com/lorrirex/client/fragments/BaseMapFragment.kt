@@ -16,8 +16,11 @@ import com.lorrirex.client.utils.LocationUtil
 
 abstract class BaseMapFragment : BaseFragment(), OnMapReadyCallback, LocationCallBack {
 
+    @JvmField
     protected var googleMap: GoogleMap? = null
+    @JvmField
     protected var latitude: Double? = null
+    @JvmField
     protected var longitude: Double? = null
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -31,7 +34,7 @@ abstract class BaseMapFragment : BaseFragment(), OnMapReadyCallback, LocationCal
 
     override fun noPermission() {
         stopLoading()
-        Alert.d(context, getString(R.string.no_permission), getString(R.string.please_enable_permission))
+        Alert.showDialog(context, getString(R.string.no_permission), getString(R.string.please_enable_permission))
     }
 
     override fun error() {

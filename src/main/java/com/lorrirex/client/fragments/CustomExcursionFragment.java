@@ -160,7 +160,7 @@ public class CustomExcursionFragment extends BaseFragment {
             if (!priceString.isEmpty()) price = Double.parseDouble(priceString);
         } catch (Exception e) {
             moneyValue.setText("0");
-            Alert.d(context, "Нет суммы", "Введите сумму");
+            Alert.showDialog(context, "Нет суммы", "Введите сумму");
         }
 
         // The day start plus the time of day in milliseconds. Example: 14:30 gives

@@ -166,7 +166,7 @@ public class FavoritesFragment extends BaseFragment implements SwipeRefreshLayou
                         if (grantResult == PackageManager.PERMISSION_GRANTED) {
                             getLocation();
                         } else {
-                            Alert.d(context, getString(R.string.please_enable_location), "");
+                            Alert.showDialog(context, getString(R.string.please_enable_location), "");
                         }
                     }
                 }

@@ -323,7 +323,7 @@ class FindGuideFragment : BaseMapFragment() {
 
     private fun initLanguagePickerFragment(languageExts: List<LanguageExt>) {
         languagePickerFragment = LanguagePickerFragment()
-        languagePickerFragment!!.setLanguageExts(languageExts)
+        languagePickerFragment!!.languageExts = languageExts
         languagePickerFragment!!.setCallback { languageExt ->
             if (languageExt == null) {
                 requireView().findViewById<FrameLayout>(R.id.containerSelectLanguage).visibility = View.GONE

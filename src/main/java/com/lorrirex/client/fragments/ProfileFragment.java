@@ -309,7 +309,7 @@ public class ProfileFragment extends BaseFragment {
                         name
                 );
             } else {
-                Alert.d(context, getString(R.string.error), getString(R.string.name_length_error));
+                Alert.showDialog(context, getString(R.string.error), getString(R.string.name_length_error));
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
@@ -355,7 +355,7 @@ public class ProfileFragment extends BaseFragment {
                     }
                 });
             } else {
-                Alert.d(context, getString(R.string.error), getString(R.string.phone_error));
+                Alert.showDialog(context, getString(R.string.error), getString(R.string.phone_error));
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
@@ -423,7 +423,7 @@ public class ProfileFragment extends BaseFragment {
                     }
                 });
             } else {
-                Alert.d(context, getString(R.string.error), getString(R.string.phone_error));
+                Alert.showDialog(context, getString(R.string.error), getString(R.string.phone_error));
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
@@ -448,7 +448,7 @@ public class ProfileFragment extends BaseFragment {
                         ProfileFragment.this.whatsapp,
                         whatsapp);
             } else {
-                Alert.d(context, getString(R.string.error), getString(R.string.name_length_error));
+                Alert.showDialog(context, getString(R.string.error), getString(R.string.name_length_error));
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
@@ -474,7 +474,7 @@ public class ProfileFragment extends BaseFragment {
                         telegram
                 );
             } else {
-                Alert.d(context, getString(R.string.error), getString(R.string.name_length_error));
+                Alert.showDialog(context, getString(R.string.error), getString(R.string.name_length_error));
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
@@ -501,7 +501,7 @@ public class ProfileFragment extends BaseFragment {
                         email
                 );
             } else {
-                Alert.d(context, getString(R.string.error), getString(R.string.email_length_error));
+                Alert.showDialog(context, getString(R.string.error), getString(R.string.email_length_error));
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
@@ -556,7 +556,7 @@ public class ProfileFragment extends BaseFragment {
                             addCardButton.setImageResource(R.drawable.ic_add);
                             addCardButton.setOnClickListener(view -> updateBankCard());
 
-                            Alert.d(context, getString(R.string.success), getString(R.string.card_removed));
+                            Alert.showDialog(context, getString(R.string.success), getString(R.string.card_removed));
                         }
 
                         @Override
@@ -568,7 +568,7 @@ public class ProfileFragment extends BaseFragment {
                             addCardButton.setImageResource(R.drawable.ic_add);
                             addCardButton.setOnClickListener(view -> updateBankCard());
 
-                            Alert.d(context, getString(R.string.success), "Card removed");
+                            Alert.showDialog(context, getString(R.string.success), "Card removed");
                         }
                     })
             );

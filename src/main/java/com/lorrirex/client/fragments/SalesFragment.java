@@ -167,7 +167,7 @@ public class SalesFragment extends BaseFragment implements SwipeRefreshLayout.On
                         getLocation();
                     } else {
                         String text = getString(R.string.please_enable_location);
-                        Alert.d(context, text, "");
+                        Alert.showDialog(context, text, "");
                     }
                 }
             }

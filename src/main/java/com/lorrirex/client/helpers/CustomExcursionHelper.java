@@ -25,12 +25,12 @@ public class CustomExcursionHelper {
         // A date exactly equal to the current millisecond passes.
         if(today > dateInMillis){
             success = false;
-            Alert.d(context, context.getString(R.string.error), context.getString(R.string.select_date_in_future));
+            Alert.showDialog(context, context.getString(R.string.error), context.getString(R.string.select_date_in_future));
         }
 
         if(selectedTopics.isEmpty()){
             success = false;
-            Alert.d(context, context.getString(R.string.error), context.getString(R.string.select_date_in_future));
+            Alert.showDialog(context, context.getString(R.string.error), context.getString(R.string.select_date_in_future));
         }
 
         return success;

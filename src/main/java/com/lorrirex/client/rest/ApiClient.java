@@ -68,7 +68,7 @@ public class ApiClient extends Application implements DefaultLifecycleObserver {
         Fabric.with(this, new Crashlytics());
 
         Retrofit.Builder builder = new Retrofit.Builder()
-                .baseUrl("https://api.excursions.example")
+                .baseUrl(ApiConstants.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create());
 

@@ -12,7 +12,11 @@ public class ApiConstants {
      */
     static final String NEW_ENDPOINT_PREFIX = "/excursion-order-service/api/v2/";
 
-    public static final String BASE_URL = "https://api.excursions.example";
+    /**
+     * The system property lorrirex.baseUrl points the app at another server, e.g. the backend
+     * stand-in on this machine.
+     */
+    public static final String BASE_URL = System.getProperty("lorrirex.baseUrl", "https://api.excursions.example");
 
-    protected static final String APP_METRICA = "YOUR_APPMETRICA_API_KEY";
+    protected static final String APP_METRICA = "00000000-0000-4000-8000-000000000000";
 }

@@ -166,7 +166,7 @@ class FindGuideDetailsActivity : AppCompatActivity() {
     private fun showSelectDurationDialog() {
         // Launch the SelectDurationDialog
         val selectDurationDialog = SelectDurationDialogFragment()
-        selectDurationDialog.setOnDurationSelected(this::showDuration)
+        selectDurationDialog.onDurationSelected = this::showDuration
         selectDurationDialog.show(supportFragmentManager, "SelectDurationDialogFragment")
     }
 

@@ -69,7 +69,7 @@ public class InvitedActivity extends BaseActivity {
         // unchecked ones. More than 3 entries shows the limit alert and sends nothing.
         if (checkedItems.size() > 3) {
             String hint = getString(R.string.maximum_tourist_hint);
-            Alert.d(context, getString(R.string.tourist_limit_error), hint);
+            Alert.showDialog(context, getString(R.string.tourist_limit_error), hint);
         } else {
             List<Integer> invites = new ArrayList<>();
             for (int index = 0; index < checkedItems.size(); index++) {

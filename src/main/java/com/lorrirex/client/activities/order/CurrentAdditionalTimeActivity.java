@@ -313,7 +313,7 @@ public class CurrentAdditionalTimeActivity extends BaseActivity implements Check
      */
     private void timeOver() {
         if (!isAlertSender) {
-            Alert.d(context, str(R.string.extra_time_ended), "");
+            Alert.showDialog(context, str(R.string.extra_time_ended), "");
             isAlertSender = true;
         }
     }

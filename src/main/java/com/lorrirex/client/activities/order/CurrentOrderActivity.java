@@ -287,7 +287,7 @@ public class CurrentOrderActivity extends BaseActivity implements CheckStatusCal
      */
     private void timeOver() {
         if (!isAlertSender) {
-            Alert.d(activity, getString(R.string.time_ended), "");
+            Alert.showDialog(activity, getString(R.string.time_ended), "");
             isAlertSender = true;
         }
     }

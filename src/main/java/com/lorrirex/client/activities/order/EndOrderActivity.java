@@ -107,15 +107,15 @@ public class EndOrderActivity extends BaseActivity implements CheckStatusCallBac
                     rateActivity.putExtra("price", price);
                     startActivity(rateActivity);
                 } else {
-                    Alert.d(context, getString(R.string.imposible), getString(R.string.go_to_excursions_and_try_again));
+                    Alert.showDialog(context, getString(R.string.imposible), getString(R.string.go_to_excursions_and_try_again));
                 }
             } else {
                 if (requestCode == requestAdditionalTime) {
-                    Alert.d(context, getString(R.string.imposible), getString(R.string.extra_time_already_started));
+                    Alert.showDialog(context, getString(R.string.imposible), getString(R.string.extra_time_already_started));
                 } else if (requestCode == requestComplete) {
-                    Alert.d(context, getString(R.string.imposible), getString(R.string.extra_time_already_started));
+                    Alert.showDialog(context, getString(R.string.imposible), getString(R.string.extra_time_already_started));
                 } else {
-                    Alert.d(context, getString(R.string.imposible), getString(R.string.go_to_excursions_and_try_again));
+                    Alert.showDialog(context, getString(R.string.imposible), getString(R.string.go_to_excursions_and_try_again));
                 }
             }
         } else {

@@ -84,7 +84,7 @@ public class OrderAdditionalTimeActivity extends BaseActivity {
                             // The activity finishes and MainActivity opens in its place.
                             startActivity(new Intent(context, MainActivity.class));
                         } else {
-                            Alert.d(context, getString(R.string.imposible), getString(R.string.extra_time_already_started));
+                            Alert.showDialog(context, getString(R.string.imposible), getString(R.string.extra_time_already_started));
                         }
                     } else {
                         Alert.showNetworkError(context);

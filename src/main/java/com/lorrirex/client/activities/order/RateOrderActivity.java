@@ -118,7 +118,7 @@ public class RateOrderActivity extends BaseActivity {
                 }
             });
         } else {
-            Alert.d(
+            Alert.showDialog(
                     context,
                     getString(R.string.no_comment),
                     getString(R.string.enter_comment)

@@ -119,7 +119,7 @@ public class RefuseExcursionActivity extends BaseActivity {
                 }
             });
         } else {
-            Alert.d(
+            Alert.showDialog(
                     context,
                     getString(R.string.reason_not_selected),
                     getString(R.string.enter_reason)

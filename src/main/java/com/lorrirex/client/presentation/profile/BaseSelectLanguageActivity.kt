@@ -84,7 +84,7 @@ abstract class BaseSelectLanguageActivity : AppCompatActivity() {
     }
 
     private val onClickSave = View.OnClickListener {
-        val selectedIDs = adapter.selectedIDs
+        val selectedIDs = adapter.getSelectedIDs()
         // Clicks with nothing selected are ignored. This means saveData always receives at least
         // one ID.
         if (selectedIDs.isNotEmpty()) {

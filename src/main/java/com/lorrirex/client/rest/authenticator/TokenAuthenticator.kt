@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.crashlytics.android.Crashlytics
 import com.lorrirex.client.dto.signin.RefreshTokenRequest
+import com.lorrirex.client.rest.ApiConstants
 import com.lorrirex.client.rest.TokenApi
 import com.lorrirex.client.utils.SP
 
@@ -29,7 +30,7 @@ class TokenAuthenticator(private val context: Context) : Authenticator {
 
         api = Retrofit
             .Builder()
-            .baseUrl("https://api.app.example")
+            .baseUrl(ApiConstants.BASE_URL)
             .client(client)
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
@@ -55,7 +56,7 @@ class TokenAuthenticator(private val context: Context) : Authenticator {
 
                     request = response.request()
                         .newBuilder()
-                        .addHeader("Authorization", it.accessToken)
+                        .header("Authorization", "Bearer ${it.accessToken}")
                         .build()
                 }
 

@@ -67,7 +67,7 @@ class LanguagesAdapter(
     private fun toWrapperItem(languageExt: LanguageExt, isSelected: Boolean): WrapperItem {
         return WrapperItem(
             languageExt.id,
-            languageExt.language,
+            languageExt.getLanguage(),
             "${languageExt.iconBaseUrl}.png",
             isSelected
         )

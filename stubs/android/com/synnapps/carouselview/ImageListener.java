@@ -1,0 +1,11 @@
+/*
+ * Stand-in for CarouselView's ImageListener (a view library not served here): fills the image
+ * of one carousel page.
+ */
+package com.synnapps.carouselview;
+
+import android.widget.ImageView;
+
+public interface ImageListener {
+    void setImageForPosition(int position, ImageView imageView);
+}
