@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -144,11 +146,24 @@ public final class Host {
             initialized.setAccessible(true);
             ((AtomicBoolean) initialized.get(null)).set(false);
             LifecycleOwner owner = ProcessLifecycleOwner.get();
+            // The earlier run's process leaves the foreground: its observers (and this run's
+            // Application, which registered before this reset) hear ON_STOP.
+            LifecycleRegistry old = (LifecycleRegistry) owner.getLifecycle();
+            if (old.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                old.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+            }
             set(owner, "mStartedCounter", 0);
             set(owner, "mResumedCounter", 0);
             set(owner, "mPauseSent", true);
             set(owner, "mStopSent", true);
-            set(owner, "mRegistry", new LifecycleRegistry(owner));
+            LifecycleRegistry registry = new LifecycleRegistry(owner);
+            set(owner, "mRegistry", registry);
+            // Robolectric creates the Application before the test, so an observer it registered in
+            // onCreate moves to the new process lifecycle, as on a device, where the provider runs
+            // before Application.onCreate.
+            if (app() instanceof LifecycleObserver) {
+                registry.addObserver((LifecycleObserver) app());
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -67,7 +67,8 @@ import java.util.stream.Collectors;
  * POST /control/order/status?orderID=O&status=S  sets any status
  * POST /control/support/answer?questionID=Q&answer=A  support answers a question: the question
  * POST /control/invite?fromPhone=P&toPhone=R&(excursionID=E|orderID=O)  P invites R (a new order of P for E if no O): the invite
- * GET  /control/orders[?phone=P] | /control/users | /control/invites | /control/support | /control/free-excursions   state
+ * GET  /control/orders[?phone=P] | /control/users | /control/invites | /control/support | /control/free-excursions[?phone=P]   state
+ * GET  /control/sessions[?phone=P]           the signed-in sessions: {accessToken, refreshToken, deviceId, fcmToken, userID, expires}
  * </pre>
  * The order actions answer with the whole order as it now stands.
  */
@@ -394,8 +395,10 @@ public final class StubServer {
     private JsonObject whoWithMe(Invite i) {
         Order o = st.order(i.orderID);
         String location = o.locationName == null ? "" : o.locationName;
+        // The invites list shows the description as plain text; the excursion's own is HTML.
+        String description = o.description == null ? "" : o.description.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
         return obj("id", i.id, "orderID", o.id, "excursionID", o.excursionID, "name", o.name, "location", location,
-                "shortLocation", location.split(",")[0].trim(), "description", o.description, "price", o.price,
+                "shortLocation", location.split(",")[0].trim(), "description", description, "price", o.price,
                 "minutes", o.minutes, "whoInvite", st.user(i.fromUserID).name, "imageUrl", o.imageUrl);
     }
 
@@ -621,9 +624,12 @@ public final class StubServer {
                     .collect(Collectors.toList());
             return near(found, lat, lon, u);
         });
+        // Open to signed-out users too (the list's heart asks them to sign in); only sales near the point.
         on("GET", OLD + "excursions-list-sale", r -> {
-            User u = dataUser(r);
-            return near(st.excursions.stream().filter(e -> e.salePrice > 0).collect(Collectors.toList()), r.d("latitude"), r.d("longitude"), u);
+            User u = st.userByToken(r.p("accessToken"));
+            double lat = r.d("latitude"), lon = r.d("longitude");
+            return near(st.excursions.stream().filter(e -> e.salePrice > 0 && State.distance(lat, lon, e.latitude, e.longitude) <= LIST_RADIUS_M)
+                    .collect(Collectors.toList()), lat, lon, u);
         });
         on("GET", OLD + "favorites-excursions-list", r -> {
             User u = dataUser(r);
@@ -979,7 +985,14 @@ public final class StubServer {
         }).collect(Collectors.toList()));
         ctl("/control/invites", r -> st.invites);
         ctl("/control/support", r -> st.questions);
-        ctl("/control/free-excursions", r -> st.freeOrders);
+        ctl("/control/free-excursions", r -> {
+            User u = r.p("phone") == null ? null : controlUser(r.p("phone"));
+            return st.freeOrders.stream().filter(f -> u == null || f.userID == u.id).collect(Collectors.toList());
+        });
+        ctl("/control/sessions", r -> {
+            User u = r.p("phone") == null ? null : controlUser(r.p("phone"));
+            return st.sessions.stream().filter(s -> u == null || s.userID == u.id).collect(Collectors.toList());
+        });
     }
 
     // endregion

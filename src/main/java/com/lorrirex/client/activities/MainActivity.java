@@ -32,10 +32,14 @@ import com.lorrirex.client.dto.Result;
 import com.lorrirex.client.dto.User;
 import com.lorrirex.client.dto.signin.LogoutRequest;
 import com.lorrirex.client.fragments.AllExcursionsFragments;
+import com.lorrirex.client.fragments.CustomExcursionFragment;
+import com.lorrirex.client.fragments.FavoritesFragment;
 import com.lorrirex.client.fragments.FindGuideFragment;
 import com.lorrirex.client.fragments.MyExcursionsFragments;
 import com.lorrirex.client.fragments.ProfileFragment;
+import com.lorrirex.client.fragments.SalesFragment;
 import com.lorrirex.client.fragments.SupportFragment;
+import com.lorrirex.client.fragments.WhoWithMeFragment;
 import com.lorrirex.client.fragments.base.BaseFragment;
 import com.lorrirex.client.presentation.onboarding.OnboardingFragment;
 import com.lorrirex.client.rest.ApiClient;
@@ -240,6 +244,18 @@ public class MainActivity extends AppCompatActivity
         break;
       case R.id.nav_support:
         fragment = new SupportFragment();
+        break;
+      case R.id.nav_favorites:
+        fragment = new FavoritesFragment();
+        break;
+      case R.id.nav_sales:
+        fragment = new SalesFragment();
+        break;
+      case R.id.nav_custom_excursion:
+        fragment = new CustomExcursionFragment();
+        break;
+      case R.id.nav_who_with_me:
+        fragment = new WhoWithMeFragment();
         break;
       case R.id.exit_profile:
         // This returns early because logOut closes the drawers itself.

@@ -11,10 +11,6 @@ public class SupportTicket {
      * Null until support answers.
      */
     private String answer;
-    /**
-     * Epoch milliseconds.
-     */
-    private long date;
 
     public int getId() {
         return id;
@@ -30,9 +26,5 @@ public class SupportTicket {
 
     public String getAnswer() {
         return answer;
-    }
-
-    public long getDate() {
-        return date;
     }
 }

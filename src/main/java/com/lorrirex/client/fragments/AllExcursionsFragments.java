@@ -25,6 +25,7 @@ import com.google.maps.android.ui.IconGenerator;
 import com.lorrirex.client.R;
 import com.lorrirex.client.activities.MainActivity;
 import com.lorrirex.client.activities.excursion.ExcursionActivity;
+import com.lorrirex.client.activities.filter.FilterActivity;
 import com.lorrirex.client.adapters.AllExcursionsAdapter;
 import com.lorrirex.client.dto.Excursion;
 import com.lorrirex.client.helpers.FilterHelper;
@@ -93,6 +94,7 @@ public class AllExcursionsFragments extends BaseMapFragment implements NearestEx
             FirebaseAnaliticsUtils.INSTANCE.logFirebaseEvent(requireContext(), "find_nearest_guide");
             getMainActivity().startFragment(new FindGuideFragment());
         });
+        rootView.findViewById(R.id.filter_button).setOnClickListener(view -> startActivity(new Intent(requireContext(), FilterActivity.class)));
 
 
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()

@@ -106,7 +106,6 @@ class FindGuideFragment : BaseMapFragment() {
         activity?.findViewById<Toolbar>(R.id.toolbar)?.setTitle(R.string.search)
 
         fillGuideLanguagePicker()
-        getGuideLocations()
 
         val mapFragment = childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment?
         mapFragment!!.getMapAsync(this)
@@ -180,6 +179,7 @@ class FindGuideFragment : BaseMapFragment() {
 
     override fun onMapReady(googleMap: GoogleMap) {
         super.onMapReady(googleMap)
+        getGuideLocations()
 
         // Location tracking starts only once the map exists, so showMeOnMap has a map to draw on.
         startLocationTrack()

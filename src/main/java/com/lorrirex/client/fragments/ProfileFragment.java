@@ -219,6 +219,12 @@ public class ProfileFragment extends BaseFragment {
                             // server's value does not send a visibility update back. Each load
                             // replaces the previous listener rather than adding one.
                             showPartner.setOnCheckedChangeListener((compoundButton, b) -> setVisibility(b));
+                            if (user.isTokenSet()) {
+                                addCardText.setText(R.string.card_saved);
+                                addCardButton.setBackgroundTintList(ColorStateList.valueOf(Color.GRAY));
+                                addCardButton.setImageResource(android.R.drawable.ic_menu_delete);
+                            }
+                            addCardButton.setOnClickListener(view -> updateBankCard());
 
                             // This request starts only after the profile arrives, because the
                             // language ids it resolves come from the user object. A failed, null

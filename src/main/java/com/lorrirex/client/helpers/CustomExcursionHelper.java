@@ -30,7 +30,7 @@ public class CustomExcursionHelper {
 
         if(selectedTopics.isEmpty()){
             success = false;
-            Alert.showDialog(context, context.getString(R.string.error), context.getString(R.string.select_date_in_future));
+            Alert.showDialog(context, context.getString(R.string.error), context.getString(R.string.select_interest));
         }
 
         return success;

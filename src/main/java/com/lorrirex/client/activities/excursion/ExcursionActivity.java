@@ -229,8 +229,6 @@ public class ExcursionActivity extends BaseActivity implements LocationCallBack 
                 if (RestHelper.isSuccessful(response)) {
                     excursion.setFavorite(!favorite);
                     displayLike();
-                    // A like adds the user to the interested users, an unlike removes them.
-                    loadInterestUsers();
                 } else {
                     Alert.showError(activity);
                 }

@@ -269,8 +269,8 @@ public class InterestUsersActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         close();
+        super.onBackPressed();
     }
 
     /**

@@ -362,7 +362,7 @@ public class CurrentAdditionalTimeActivity extends BaseActivity implements Check
                 public void onResponse(Call<Result> call, Response<Result> response) {
                     if (RestHelper.isSuccessful(response)) {
                         Intent intent = new Intent(context, EndOrderActivity.class);
-                        intent.putExtra("id", orderId);
+                        intent.putExtra("orderID", orderId);
                         intent.putExtra("price", price);
                         // Finishing before starting EndOrderActivity keeps Back from returning to
                         // this screen. The price is passed on unchanged.

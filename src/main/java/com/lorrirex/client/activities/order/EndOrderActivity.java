@@ -104,7 +104,7 @@ public class EndOrderActivity extends BaseActivity implements CheckStatusCallBac
                 } else if (requestCode == requestComplete) {
                     Intent rateActivity = new Intent(context, RateOrderActivity.class);
                     rateActivity.putExtra("id", orderID);
-                    rateActivity.putExtra("price", price);
+                    rateActivity.putExtra("price", (double) price);
                     startActivity(rateActivity);
                 } else {
                     Alert.showDialog(context, getString(R.string.imposible), getString(R.string.go_to_excursions_and_try_again));
