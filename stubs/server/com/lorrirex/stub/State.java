@@ -33,7 +33,7 @@ final class State {
         List<Integer> languages = new ArrayList<>(); double latitude, longitude;
     }
     static final class User {
-        int id; String name = "", login, email = "", whatsapp = "", telegram = "", cardToken;
+        int id; String name = "", login, email = "", whatsapp = "", telegram = "";
         boolean showAsPartner, tokenSet; int nativeLanguage;
         List<Integer> selectedExcursionLanguages = new ArrayList<>();
         Set<Integer> likes = new LinkedHashSet<>();
@@ -53,7 +53,7 @@ final class State {
         int category, categorySubtype; double touristLatitude, touristLongitude;
         String name, description, locationName, imageUrl, suggestion, reason, ratingComment;
         long created, startDate, endDate, startDateAdditional, endDateAdditional;
-        boolean custom, published, paid, ratedByUser; double excursionRating, guideRating;
+        boolean custom, published, ratedByUser; double excursionRating, guideRating;
         List<Integer> topics = new ArrayList<>(); List<Offer> offersTime = new ArrayList<>();
     }
     /** status: 0 sent, 1 accepted, 2 declined. */

@@ -455,21 +455,6 @@ public final class StubServer {
             st.sessions.removeIf(s -> (device != null && device.equals(s.deviceId)) || tokens.contains(s.accessToken));
             return obj("loggedOut", before - st.sessions.size());
         });
-        // The old sign-in: a code to a known phone, then login and that code.
-        on("POST", OLD + "login-user-pass", r -> {
-            User u = st.userByPhone(r.p("login"));
-            if (u != null) st.sendCode(u.login, 0);
-            return result(u != null);
-        });
-        on("POST", OLD + "login-user", r -> {
-            String phone = State.phone(r.p("login"));
-            State.Code c = st.codes.get(phone);
-            User u = st.userByPhone(phone);
-            if (u == null || c == null || c.userID != 0 || !c.code.equals(r.p("pass"))) return result(false);
-            st.codes.remove(phone);
-            Session s = st.signIn(u, r.p("deviceId"), r.p("fcmID"));
-            return obj("successful", true, "accessToken", s.accessToken, "userID", u.id);
-        });
         on("POST", OLD + "user-check-auth", r -> result(st.userByToken(r.p("accessToken")) != null));
     }
 
@@ -480,17 +465,10 @@ public final class StubServer {
 
     // endregion
 
-    // region languages, topics, locations, guides, payments
+    // region languages, topics, locations, guides
 
     private void reference() {
-        on("GET", NEW + "languages", r -> st.languages.stream().map(l -> languageExt(l, "en")).collect(Collectors.toList()));
         on("GET", NEW + "locations", r -> st.locations);
-        on("GET", OLD + "languages/get-all", r -> st.languages.stream().map(l -> obj("id", l.id, "name", l.name)).collect(Collectors.toList()));
-        on("GET", OLD + "languages/get", r -> {
-            Language l = st.language(r.i("languageID"));
-            if (l == null) throw new Fail(404, err("no such language"));
-            return obj("id", l.id, "name", l.name);
-        });
         on("GET", OLD + "topic/get-all", r -> st.topics);
         on("GET", OLD + "topic/get", r -> {
             State.Topic t = st.topic(r.i("topicID"));
@@ -503,12 +481,6 @@ public final class StubServer {
             if (g == null) throw new Fail(404, err("no such guide"));
             return guideJson(g);
         });
-        on("GET", OLD + "excursion/guides-around", r -> {
-            Excursion e = st.excursion(r.i("excursionID"));
-            if (e == null) throw new Fail(404, err("no such excursion"));
-            return st.guides.stream().filter(g -> State.distance(e.latitude, e.longitude, g.latitude, g.longitude) <= 10_000)
-                    .map(g -> obj("guideID", g.id, "latitude", g.latitude, "longitude", g.longitude)).collect(Collectors.toList());
-        });
         on("POST", NEW + "freeExcursions", r -> {
             User u = headerUser(r);
             if (r.json.get("startDate") == null) throw new Fail(400, err("startDate is required"));
@@ -516,21 +488,6 @@ public final class StubServer {
             f.id = st.newId(); f.userID = u.id; f.created = System.currentTimeMillis(); f.request = r.json;
             st.freeOrders.add(f);
             return f.id;
-        });
-        on("POST", NEW + "payments", r -> {
-            User u = headerUser(r);
-            Order o = st.order(r.json.has("orderId") ? r.json.get("orderId").getAsInt() : 0);
-            if (o == null || o.userID != u.id) throw new Fail(404, err("no such order"));
-            need(r.js("paymentToken"), "paymentToken");
-            o.paid = true;
-            return obj("confirmationUrl", base + "payments/" + o.id, "status", "succeeded");
-        });
-        on("POST", OLD + "excursion-flow/pay", r -> {
-            User u = resultUser(r);
-            Order o = st.order(r.i("orderID"));
-            boolean ok = o != null && o.userID == u.id && u.tokenSet;
-            if (ok) o.paid = true;
-            return result(ok);
         });
     }
 
@@ -546,12 +503,6 @@ public final class StubServer {
 
     private void profile() {
         on("POST", OLD + "user-get-profile", r -> userJson(dataUser(r)));
-        on("POST", OLD + "user-info", r -> {
-            dataUser(r);
-            User u = st.user(r.i("userID"));
-            if (u == null) throw new Fail(404, err("no such user"));
-            return userJson(u);
-        });
         update("user-update-name", (u, r) -> { u.name = given(r.p("name"), "name"); return true; });
         update("user-update-email", (u, r) -> { u.email = given(r.p("email"), "email"); return true; });
         update("user-update-whatsapp", (u, r) -> { u.whatsapp = given(r.p("whatsapp"), "whatsapp"); return true; });
@@ -591,11 +542,11 @@ public final class StubServer {
             else { u.login = phone; st.codes.remove(phone); status = "ok"; }
             return obj("successful", true, "status", status);
         });
-        update("user-bank-card-valid", (u, r) -> u.tokenSet);
-        update("user-remove-bank-card", (u, r) -> { boolean had = u.tokenSet; u.tokenSet = false; u.cardToken = null; return had; });
+        update("user-remove-bank-card", (u, r) -> { boolean had = u.tokenSet; u.tokenSet = false; return had; });
         on("POST", OLD + "user-add-bank-card", r -> {
             User u = user(r, 200, obj("successful", false, "status", "fail"));
-            u.cardToken = need(r.p("cardToken"), "cardToken"); u.tokenSet = true;
+            need(r.p("cardToken"), "cardToken");
+            u.tokenSet = true;
             return obj("successful", true, "status", "ok", "price", r.d("price"));
         });
     }
@@ -827,11 +778,6 @@ public final class StubServer {
             Invite i = st.invite(r.i("inviteID"));
             if (i == null || i.toUserID != u.id || i.status != 0) return result(false);
             i.status = 2;
-            return result(true);
-        });
-        on("POST", OLD + "invites-flow/publish", r -> {
-            User u = resultUser(r);
-            myOrder(r, u, 200, result(false)).published = true;
             return result(true);
         });
     }
