@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the host program: Android itself, played here by Robolectric, with the device's
+ * part (see README). Not part of the app.
+ */
 package com.lorrirex.host;
 
 import org.junit.runners.model.InitializationError;
