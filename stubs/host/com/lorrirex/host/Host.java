@@ -92,14 +92,21 @@ public final class Host {
 
     /** Calls the stand-in's control entry (what a person does elsewhere) and returns its answer. */
     public static String control(String pathAndQuery) {
-        Request request = new Request.Builder().url(baseUrl() + "control/" + pathAndQuery)
-                .post(RequestBody.create(null, new byte[0])).build();
+        return post("control/" + pathAndQuery, RequestBody.create(null, new byte[0]));
+    }
+
+    /**
+     * Sends a request to the stand-in as another device of a user would, and returns its answer;
+     * an answer that is not a success fails.
+     */
+    public static String post(String path, RequestBody body) {
+        Request request = new Request.Builder().url(baseUrl() + path).post(body).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
-            String body = response.body().string();
+            String answer = response.body().string();
             if (!response.isSuccessful()) {
-                throw new IllegalStateException("control/" + pathAndQuery + ": " + response.code() + " " + body);
+                throw new IllegalStateException(path + ": " + response.code() + " " + answer);
             }
-            return body;
+            return answer;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -35,10 +35,7 @@ import com.lorrirex.host.Host;
 import com.lorrirex.host.HostRunner;
 
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -67,13 +63,7 @@ public class DrawerScreensTest {
     // --- the stand-in: a new user each (signed up as the app does), its old API, its state
 
     private static String post(String path, String type, String body) {
-        Request request = new Request.Builder().url(Host.baseUrl() + path)
-                .post(RequestBody.create(MediaType.parse(type), body)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return response.body().string();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return Host.post(path, RequestBody.create(MediaType.parse(type), body));
     }
 
     private static String newUser() {

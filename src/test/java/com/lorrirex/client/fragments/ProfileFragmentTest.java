@@ -74,20 +74,10 @@ public class ProfileFragmentTest {
         return String.format("8977%07d", NEXT.incrementAndGet());
     }
 
-    private static String http(String path, RequestBody body) {
-        Request request = new Request.Builder().url(Host.baseUrl() + path).post(body).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(path, response.isSuccessful());
-            return response.body().string();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Signs up a new user as the app's sign-up does, then signs it in. */
     private void newUser() {
         String phone = newPhone();
-        String answer = http("excursion-order-service/api/v2/oauth/signup",
+        String answer = Host.post("excursion-order-service/api/v2/oauth/signup",
                 RequestBody.create(MediaType.parse("application/json"), "{\"phone\":\"" + phone + "\"}"));
         userID = new JsonParser().parse(answer).getAsJsonObject().get("userID").getAsInt();
         Host.signIn(phone);
@@ -100,7 +90,7 @@ public class ProfileFragmentTest {
         for (int i = 0; i < fields.length; i += 2) {
             form.add(fields[i], fields[i + 1]);
         }
-        http("api/" + path, form.build());
+        Host.post("api/" + path, form.build());
     }
 
     private JsonObject serverUser() {

@@ -33,10 +33,7 @@ import java.util.List;
 
 import okhttp3.FormBody;
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** J13: support (drawer item "support") for a new user, against the backend stand-in. */
 @RunWith(HostRunner.class)
@@ -52,20 +49,10 @@ public class SupportFragmentTest {
         SP.setNotFirstLaunch(Host.app());
     }
 
-    private static String http(String path, RequestBody body) {
-        Request request = new Request.Builder().url(Host.baseUrl() + path).post(body).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(path, response.isSuccessful());
-            return response.body().string();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Signs up a new user as the app's sign-up does, then signs it in. */
     private void newUser() {
         phone = String.format("8978%07d", System.nanoTime() / 1000 % 10_000_000);
-        String answer = http("excursion-order-service/api/v2/oauth/signup",
+        String answer = Host.post("excursion-order-service/api/v2/oauth/signup",
                 RequestBody.create(MediaType.parse("application/json"), "{\"phone\":\"" + phone + "\"}"));
         userID = new JsonParser().parse(answer).getAsJsonObject().get("userID").getAsInt();
         Host.signIn(phone);
@@ -132,7 +119,7 @@ public class SupportFragmentTest {
     }
 
     private void ask(String title, String body) {
-        http("api/support-user/add-support-question", new FormBody.Builder()
+        Host.post("api/support-user/add-support-question", new FormBody.Builder()
                 .add("accessToken", SP.getAccessToken(Host.app())).add("title", title).add("body", body).build());
     }
 

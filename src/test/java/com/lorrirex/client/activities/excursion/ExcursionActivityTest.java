@@ -37,13 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** J7: the excursion screen as a row of the search list opens it, against the stand-in. */
 @RunWith(HostRunner.class)
@@ -54,13 +50,7 @@ public class ExcursionActivityTest {
 
     /** Another user of the app, as their own app would call the stand-in. */
     private static String post(String path, String type, String body) {
-        Request request = new Request.Builder().url(Host.baseUrl() + path)
-                .post(RequestBody.create(MediaType.parse(type), body)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return response.body().string();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return Host.post(path, RequestBody.create(MediaType.parse(type), body));
     }
 
     private static String signUp(String phone) {
