@@ -29,9 +29,11 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lorrirex.client.rest.ApiClient;
 import com.lorrirex.client.utils.SP;
 import com.lorrirex.stub.StubServer;
 
+import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -42,10 +44,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import retrofit2.Retrofit;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -229,9 +234,26 @@ public final class Host {
         }
     }
 
-    /** Runs the main looper for a while, so answers from the network arrive. */
-    public static void settle(long millis) {
-        waitUntil(() -> false, millis);
+    /**
+     * Runs the main looper until the app's calls to the network are answered and handled, as a
+     * person waits for a screen to load before going on.
+     */
+    public static void settle() {
+        Dispatcher calls = appClient().dispatcher();
+        int[] quiet = {0};
+        waitUntil(() -> (quiet[0] = calls.runningCallsCount() + calls.queuedCallsCount() == 0 ? quiet[0] + 1 : 0) >= 3, 20000);
+    }
+
+    /** The OkHttpClient behind ApiClient's Retrofit, which sends every call of the app. */
+    private static OkHttpClient appClient() {
+        try {
+            Object handler = Proxy.getInvocationHandler(ApiClient.getApiService());
+            Field retrofit = handler.getClass().getDeclaredField("this$0");
+            retrofit.setAccessible(true);
+            return (OkHttpClient) ((Retrofit) retrofit.get(handler)).callFactory();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The texts a person sees: the activity's window, then a dialog shown over it. */

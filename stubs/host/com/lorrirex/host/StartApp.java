@@ -37,11 +37,11 @@ public class StartApp {
             com.lorrirex.client.utils.SP.setNotFirstLaunch(Host.app());
         }
         Activity activity = Host.launch();
-        Host.settle(2000);
+        Host.settle();
         Activity next;
         while ((next = Host.startNext()) != null) {
             activity = next;
-            Host.settle(1000);
+            Host.settle();
         }
         File png = new File(System.getProperty("start.png", "target/start.png"));
         Host.screenshot(activity, png);

@@ -65,7 +65,7 @@ public class DrawerTest {
 
     private static void select(Activity activity, int item, Class<? extends Fragment> screen) {
         ((MainActivity) activity).onNavigationItemSelected(menu(activity).findItem(item));
-        Host.idle();
+        Host.settle();
         assertTrue(screen.getSimpleName(), screen.isInstance(shown(activity)));
     }
 

@@ -65,7 +65,7 @@ public class MainActivityTest {
         SP.setNotFirstLaunch(Host.app());
         Host.signIn("89161234567");
         Activity activity = Host.launch();
-        Host.settle(1500);
+        Host.settle();
         assertTrue(shown(activity) instanceof FindGuideFragment);
         assertNavigation(activity, true);
         assertFalse(activity.isFinishing());

@@ -304,7 +304,7 @@ public class DrawerScreensTest {
         assertTrue(shows(a, noInterest));
         assertFalse(Host.visibleTexts(a).contains(pastDate));
 
-        Host.settle(300);
+        Host.settle();
         assertEquals("[]", Host.control("orders?phone=" + phone));
         assertNull(shadowOf(Host.app()).getNextStartedActivity());
 

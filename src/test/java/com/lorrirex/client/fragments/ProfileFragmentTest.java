@@ -186,7 +186,7 @@ public class ProfileFragmentTest {
         assertEquals(str(R.string.name_length_error), dialogMessage());
         edit(R.id.edit_email, repeat('e', 96) + "@x.ru");
         assertEquals(str(R.string.email_length_error), dialogMessage());
-        Host.settle(300);
+        Host.settle();
         assertEquals("Olga Ivanova", serverUser().get("name").getAsString());
         assertEquals("olga.i@example.com", serverUser().get("email").getAsString());
 

@@ -58,8 +58,12 @@ public class ExcursionActivityTest {
         return new JsonParser().parse(Host.control("sign-in?phone=" + phone)).getAsJsonObject().get("accessToken").getAsString();
     }
 
+    private static JsonArray myOrders() {
+        return new JsonParser().parse(Host.control("orders?phone=" + ME)).getAsJsonArray();
+    }
+
     private static JsonObject myOrder() {
-        JsonArray orders = new JsonParser().parse(Host.control("orders?phone=" + ME)).getAsJsonArray();
+        JsonArray orders = myOrders();
         assertEquals(1, orders.size());
         return orders.get(0).getAsJsonObject();
     }
@@ -87,6 +91,7 @@ public class ExcursionActivityTest {
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_search));
         Host.idle();
         ListView list = main.findViewById(R.id.excursions_list);
+        Host.settle();
         ((SearchView) main.findViewById(R.id.searchView)).setQuery("Arbat", true);
         assertTrue(Host.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 8000)); // row and footer
         list.getAdapter().getView(0, null, list).performClick();
@@ -148,7 +153,7 @@ public class ExcursionActivityTest {
         interest.findViewById(R.id.button_invite).performClick();
         Host.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Host.waitUntil(() -> Host.control("invites").contains("\"orderID\":" + myOrder().get("id")), 5000));
+        assertTrue(Host.waitUntil(() -> myOrders().size() == 1 && Host.control("invites").contains("\"orderID\":" + myOrder().get("id")), 5000));
         int orderID = myOrder().get("id").getAsInt();
         assertEquals(0, myOrder().get("status").getAsInt());
         interest.onBackPressed();

@@ -92,7 +92,7 @@ public class LoginActivityTest {
 
         Activity signedIn = Host.startNext();
         assertTrue(signedIn instanceof MainActivity);
-        Host.settle(1000);
+        Host.settle();
         assertFalse(signedIn.isFinishing());
         assertTrue(((MainActivity) signedIn).getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof FindGuideFragment);
     }

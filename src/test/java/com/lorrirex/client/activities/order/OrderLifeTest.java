@@ -278,7 +278,7 @@ public class OrderLifeTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(other);
         setStatus(id, 10);
         nextCheck();
-        Host.settle(500);
+        Host.settle();
         assertEquals(other.getString(R.string.order_status_error), text(other, R.id.search_status_label));
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(other);
         awaitText(other, R.id.search_status_label, other.getString(R.string.declined_by_you));
@@ -331,7 +331,7 @@ public class OrderLifeTest {
         TextView timer = current.findViewById(R.id.time_left_button);
         String prefix = current.getString(R.string.excursion_time) + ": ";
         assertTrue(Host.waitUntil(() -> text(current, R.id.guide_languages).contains("English")
-                && timer.getText().toString().startsWith(prefix), 8000));
+                && !text(current, R.id.description).isEmpty() && timer.getText().toString().startsWith(prefix), 8000));
         assertEquals("1500", text(current, R.id.excursion_price_label));
         assertEquals("90", text(current, R.id.excursion_time_label));
         assertEquals("Red Square and the Kremlin walls", text(current, R.id.description));
