@@ -65,9 +65,13 @@ public class OrderLifeTest {
         main = (MainActivity) Host.launch();
     }
 
-    /** The per-second timers of the current-order screens stop on pause, as when the user leaves. */
+    /**
+     * The per-second timers of the current-order screens stop on pause, as when the user leaves,
+     * once the answers that start them have arrived.
+     */
     @After
     public void tearDown() {
+        Host.settle();
         for (Activity a : opened) {
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
         }
