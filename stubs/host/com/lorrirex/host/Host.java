@@ -240,8 +240,13 @@ public final class Host {
      */
     public static void settle() {
         Dispatcher calls = appClient().dispatcher();
-        int[] quiet = {0};
-        waitUntil(() -> (quiet[0] = calls.runningCallsCount() + calls.queuedCallsCount() == 0 ? quiet[0] + 1 : 0) >= 3, 20000);
+        // Quiet for three checks in a row: an answer handled on the main looper may send a new call.
+        int[] quietChecks = {0};
+        waitUntil(() -> {
+            boolean quiet = calls.runningCallsCount() + calls.queuedCallsCount() == 0;
+            quietChecks[0] = quiet ? quietChecks[0] + 1 : 0;
+            return quietChecks[0] >= 3;
+        }, 20000);
     }
 
     /** The OkHttpClient behind ApiClient's Retrofit, which sends every call of the app. */
