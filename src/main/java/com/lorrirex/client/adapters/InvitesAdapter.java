@@ -70,9 +70,9 @@ public class InvitesAdapter extends ArrayAdapter<WhoWithMe> {
         Button acceptButton = rowView.findViewById(R.id.accept_button);
         // Accept sends the order id, while decline sends the invite's own id. The two calls take
         // different ids.
-        acceptButton.setOnClickListener(view1 -> acceptInvite(position, inviter.getOrderID()));
+        acceptButton.setOnClickListener(view1 -> acceptInvite(inviter, inviter.getOrderID()));
         Button declineButton = rowView.findViewById(R.id.decline_button);
-        declineButton.setOnClickListener(view2 -> declineInvite(position, inviter.getId()));
+        declineButton.setOnClickListener(view2 -> declineInvite(inviter, inviter.getId()));
         // Tapping the row body opens the excursion by its excursion id, not the order.
         rowView.setOnClickListener(view23 -> InvitesAdapter.this.openExcursion(context, inviter.getExcursionID()));
         ImageView imageView = rowView.findViewById(R.id.excursion_image);
@@ -86,10 +86,10 @@ public class InvitesAdapter extends ArrayAdapter<WhoWithMe> {
     }
 
     /**
-     * position is the row's index at build time. The size check avoids an out-of-range removal if
-     * the list shrank before the reply arrived.
+     * The invitation is removed by itself, not by its row's index, so rows removed before the reply
+     * arrived do not matter.
      */
-    private void acceptInvite(final int position, int inviteID) {
+    private void acceptInvite(final WhoWithMe invite, int inviteID) {
         ApiClient.getApiService().acceptInvite(inviteID, accessToken).enqueue(new Callback<ResultStatusBean>() {
             @Override
             public void onResponse(@NonNull Call<ResultStatusBean> call, @NonNull Response<ResultStatusBean> response) {
@@ -98,9 +98,7 @@ public class InvitesAdapter extends ArrayAdapter<WhoWithMe> {
                     // Status 0 with a successful flag removes the row. Status 1 shows the generic
                     // error and 2 shows the tourist-limit dialog. Any other status shows nothing.
                     if (statusBean.isSuccessful() && statusBean.getStatus() == 0) {
-                        if (position < invitesList.size()) {
-                            invitesList.remove(position);
-                        }
+                        invitesList.remove(invite);
                         // The redraw runs even when no row was removed.
                         notifyDataSetChanged();
                     } else if (statusBean.getStatus() == 1) {
@@ -121,14 +119,14 @@ public class InvitesAdapter extends ArrayAdapter<WhoWithMe> {
     }
 
     /**
-     * Removes the row at the index captured when the row was built, with no size check.
+     * Removes the declined invitation itself, wherever its row is by the time the reply arrives.
      */
-    private void declineInvite(final int position, int idFriendship) {
+    private void declineInvite(final WhoWithMe invite, int idFriendship) {
         ApiClient.getApiService().declineInvite(idFriendship, accessToken).enqueue(new Callback<Result>() {
             @Override
             public void onResponse(@NonNull Call<Result> call, @NonNull Response<Result> response) {
                 if (RestHelper.isSuccessful(response)) {
-                    invitesList.remove(position);
+                    invitesList.remove(invite);
                     notifyDataSetChanged();
                 } else {
                     Alert.showError(context);

@@ -100,6 +100,8 @@ public class SalesAdapter extends ArrayAdapter<Excursion> {
         // it was.
         favoriteImageButton.setOnClickListener(v -> {
             if (AuthUtil.isAuth(accessToken)) {
+                // Shown before either call; each callback hides it again when the call finishes.
+                progressLike.setVisibility(View.VISIBLE);
                 if (excursion.isFavorite()) {
                     ApiClient.getApiService().removeLike(excursion.getId(), accessToken).enqueue(new Callback<Result>() {
                         @Override
@@ -146,9 +148,6 @@ public class SalesAdapter extends ArrayAdapter<Excursion> {
             } else {
                 Alert.notAuthDialog(activity);
             }
-            // This runs right after the click is handled, before either callback. Each callback
-            // hides the progress again when the call finishes.
-            progressLike.setVisibility(View.VISIBLE);
         });
 
         //set image if it's favorite or not

@@ -45,7 +45,6 @@ public class TopicsAdapter extends ArrayAdapter<Topic> {
         topicItem.setChecked(isChecked);
         topicItem.setSelected(isChecked);
         topicItem.setText(topic.getName());
-        if (isChecked) topicItem.toggle();
 
         return listViewItem;
     }

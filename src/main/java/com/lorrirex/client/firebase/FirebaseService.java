@@ -52,17 +52,17 @@ public class FirebaseService extends FirebaseMessagingService {
                 // onMessageReceived runs off the main thread, so the activity launch is posted to
                 // the main looper.
                 Handler handler = new Handler(Looper.getMainLooper());
-                // A missing type becomes 0. Otherwise type and id must be decimal integer strings,
-                // since Integer.parseInt throws on anything else.
+                // A missing type or id becomes 0. Otherwise type and id must be decimal integer
+                // strings, since Integer.parseInt throws on anything else.
                 int intType = Integer.parseInt(type == null ? "0" : type);
-                int intId = Integer.parseInt(objectId);
+                int intId = Integer.parseInt(objectId == null ? "0" : objectId);
 
                 handler.post(() -> {
                     Intent alertActivity = new Intent(this, AlertActivity.class);
                     // Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK.
                     alertActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    alertActivity.putExtra(TITLE, body);
-                    alertActivity.putExtra(MESSAGE, title);
+                    alertActivity.putExtra(TITLE, title);
+                    alertActivity.putExtra(MESSAGE, body);
                     alertActivity.putExtra(TYPE, intType);
                     alertActivity.putExtra(ID, intId);
                     startActivity(alertActivity);

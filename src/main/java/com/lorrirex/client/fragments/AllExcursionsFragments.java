@@ -215,6 +215,8 @@ public class AllExcursionsFragments extends BaseMapFragment implements NearestEx
             ApiClient.getApiService().excursions(accessToken, searchKey, categoryID, topicID, latitude, longitude, LangUtil.getLanguage()).enqueue(new Callback<List<Excursion>>() {
                 @Override
                 public void onResponse(Call<List<Excursion>> call, Response<List<Excursion>> response) {
+                    // A screen left while the call ran has nothing left to show it on.
+                    if (!isAdded()) return;
                     if (response.isSuccessful()) {
                         // On an unsuccessful response the previous list is kept. displayExcursions
                         // then redraws the old results, or shows an error if nothing was ever
@@ -228,6 +230,7 @@ public class AllExcursionsFragments extends BaseMapFragment implements NearestEx
 
                 @Override
                 public void onFailure(Call<List<Excursion>> call, Throwable t) {
+                    if (!isAdded()) return;
                     Alert.showNetworkError(requireContext());
                     stopLoading();
                 }

@@ -140,7 +140,7 @@ public class CustomExcursionFragment extends BaseFragment {
 
     private void changeMeetTime() {
         TimePickerDialog mTimePicker = new TimePickerDialog(activity, android.R.style.Theme_Holo_Light_Dialog_NoActionBar,
-                time, calendar.get(Calendar.HOUR), calendar.get(Calendar.MINUTE), true);
+                time, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
         mTimePicker.show();
     }
 
@@ -161,6 +161,7 @@ public class CustomExcursionFragment extends BaseFragment {
         } catch (Exception e) {
             moneyValue.setText("0");
             Alert.showDialog(context, "Нет суммы", "Введите сумму");
+            return;
         }
 
         // The day start plus the time of day in milliseconds. Example: 14:30 gives

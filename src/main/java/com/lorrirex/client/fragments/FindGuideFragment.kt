@@ -142,9 +142,9 @@ class FindGuideFragment : BaseMapFragment() {
         }
     }
 
-    override fun onDetach() {
-        super.onDetach()
-        // compositeDisposable is recreated in onCreateView. A disposed CompositeDisposable
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // compositeDisposable is recreated in onCreateView, so each view's calls end with it. A disposed CompositeDisposable
         // disposes anything added to it afterwards at once.
         compositeDisposable.dispose()
     }
@@ -260,7 +260,7 @@ class FindGuideFragment : BaseMapFragment() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ languageExts -> initLanguagePickerFragment(languageExts) },
-                        { })
+                        { throwable -> handleErrorState(throwable) })
         compositeDisposable.add(tastesDisposable)
     }
 
@@ -273,7 +273,7 @@ class FindGuideFragment : BaseMapFragment() {
                     // The click listener is set only after the markers exist, so no marker tap
                     // arrives before guide locations are loaded.
                     setOnMarkerClickListener { marker ->   onMarkerClick(marker)  }
-                }, { })
+                }, { throwable -> handleErrorState(throwable) })
         compositeDisposable.add(disposable)
     }
 

@@ -112,6 +112,7 @@ public class MyExcursionsFragments extends BaseFragment {
 					if (excursions != null) {
 						if (excursions.isEmpty()) {
 							noOrdersHint.setVisibility(View.VISIBLE);
+							adapter.swap(excursions);
 						} else {
 							noOrdersHint.setVisibility(View.GONE);
 							adapter.swap(excursions);
@@ -119,6 +120,8 @@ public class MyExcursionsFragments extends BaseFragment {
 					} else {
 						Alert.showError(context);
 					}
+				} else {
+					Alert.showError(context);
 				}
 
 				// Runs for every response, successful or not, so the loading state always ends.

@@ -214,6 +214,7 @@ public class ProfileFragment extends BaseFragment {
                             whatsapp.setText(user.getWhatsapp());
                             telegram.setText(user.getTelegram());
                             email.setText(user.getEmail());
+                            showPartner.setOnCheckedChangeListener(null);
                             showPartner.setChecked(user.isShowAsPartner());
                             // The listener is attached only after setChecked, so applying the
                             // server's value does not send a visibility update back. Each load
@@ -594,6 +595,10 @@ public class ProfileFragment extends BaseFragment {
                     // does not notify the listener, so this does not start a second request.
                     showPartner.setChecked(isVisibility);
                 } else {
+                    // The switch goes back to the server's value without sending it again.
+                    showPartner.setOnCheckedChangeListener(null);
+                    showPartner.setChecked(!isVisibility);
+                    showPartner.setOnCheckedChangeListener((compoundButton, b) -> setVisibility(b));
                     Alert.showError(context);
                 }
                 stopUpdateLoading();
@@ -646,7 +651,7 @@ public class ProfileFragment extends BaseFragment {
             @Override
             public void onResponse(@NotNull Call<Result> call, @NotNull Response<Result> response) {
                 if (RestHelper.isSuccessful(response)) {
-                    Alert.show(context, getString(R.string.avatar_is_set));
+                    Alert.show(context, context.getString(R.string.avatar_is_set));
                     if (ProfileFragment.this.avatar != null) {
                         ProfileFragment.this.avatar.setImageURI(imageAvatar);
                     }
@@ -683,8 +688,7 @@ public class ProfileFragment extends BaseFragment {
         if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
             if (data.getData() != null) {
                 Uri imageAvatar = data.getData();
-                try {
-                    InputStream inputStream = context.getContentResolver().openInputStream(data.getData());
+                try (InputStream inputStream = context.getContentResolver().openInputStream(data.getData())) {
                     if (inputStream != null) {
                         // The whole image is read into memory before the upload starts.
                         byte[] imageBytes = ByteArrayHelper.getBytes(inputStream);
@@ -692,6 +696,7 @@ public class ProfileFragment extends BaseFragment {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Alert.showError(context);
                 }
             }
         }

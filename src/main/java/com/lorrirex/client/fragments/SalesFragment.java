@@ -127,18 +127,19 @@ public class SalesFragment extends BaseFragment implements SwipeRefreshLayout.On
                         boolean noSales = excursions.isEmpty();
                         noSalesHint.setVisibility(noSales? View.VISIBLE : View.GONE);
                         excursionsList.setAdapter(sa);
-                        stopLoading();
                     } else {
                         Alert.showError(context);
                     }
                 } else {
                     Alert.showError(context);
                 }
+                stopLoading();
             }
 
             @Override
             public void onFailure(Call<List<Excursion>> call, Throwable t) {
                 Alert.showNetworkError(context);
+                stopLoading();
             }
         });
     }

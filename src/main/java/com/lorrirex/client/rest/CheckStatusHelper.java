@@ -33,6 +33,8 @@ public class CheckStatusHelper {
                     if (!success) {
                         callBack.onStatusReceived(false, -1, requestCode);
                     }
+                } else {
+                    callBack.onStatusReceived(false, -1, requestCode);
                 }
             }
 

@@ -46,16 +46,16 @@ public class AlertActivity extends AppCompatActivity {
     switch (type) {
       case 3:
       case 5:
-        showPlainDialog(message, title);
+        showPlainDialog(title, message);
         break;
       case 4:
-        showStartExcursionDialog(message, title, orderId);
+        showStartExcursionDialog(title, message, orderId);
         break;
       case OTHER_NOTIFICATION:
-        showPlainDialog(message, title);
+        showPlainDialog(title, message);
         break;
       case SUPPORT_ANSWER_NOTIFICATION:
-        showSupportAnswerDialog(message, title);
+        showSupportAnswerDialog(title, message);
     }
   }
 
@@ -81,9 +81,9 @@ public class AlertActivity extends AppCompatActivity {
     dialog.show();
   }
 
-  private void showSupportAnswerDialog(String body, String message) {
+  private void showSupportAnswerDialog(String title, String message) {
     AlertDialog dialog = new AlertDialog.Builder(this).create();
-    dialog.setTitle(body);
+    dialog.setTitle(title);
     dialog.setMessage(message);
     dialog.setButton(DialogInterface.BUTTON_POSITIVE,
             getString(R.string.cancel),

@@ -67,6 +67,8 @@ public class SelectTopicActivity extends BaseActivity {
                     } else {
                         Alert.showError(context);
                     }
+                } else {
+                    Alert.showError(context);
                 }
             }
 

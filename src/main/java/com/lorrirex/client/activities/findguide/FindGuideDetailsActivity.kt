@@ -60,8 +60,8 @@ class FindGuideDetailsActivity : AppCompatActivity() {
         this.menu = menu
         menuInflater.inflate(R.menu.menu_find_guide_details, menu)
         // The menu field is null until this point, so any earlier showOptionsMenu call had no
-        // effect. The delete-filters item always starts hidden here.
-        showOptionsMenu(false)
+        // effect. The delete-filters item starts hidden unless a filter is already set.
+        hideOptionsMenuIfNecessary()
         return super.onCreateOptionsMenu(menu)
     }
 

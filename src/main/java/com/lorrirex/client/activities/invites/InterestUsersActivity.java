@@ -97,6 +97,8 @@ public class InterestUsersActivity extends BaseActivity {
                     } else {
                         Alert.showError(context);
                     }
+                } else {
+                    Alert.showError(context);
                 }
             }
 
@@ -128,6 +130,10 @@ public class InterestUsersActivity extends BaseActivity {
      * Подтвержние отправки приглашения
      */
     private void confirmSendingInvite() {
+        // With no interested users there is nobody to invite.
+        if (users.isEmpty()) {
+            return;
+        }
         toastHandler.post(() -> {
             try {
                 androidx.appcompat.app.AlertDialog alertDialog =
@@ -225,7 +231,7 @@ public class InterestUsersActivity extends BaseActivity {
         // Past the end, position steps back to the last index and the view keeps showing the last
         // user. Example: with 3 users, position 2 becomes 3 and is reset to 2.
         position++;
-        if (position == users.size()) {
+        if (position >= users.size()) {
             position = users.size() - 1;
         } else {
             String name = users.get(position).getName();

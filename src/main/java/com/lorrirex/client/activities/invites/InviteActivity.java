@@ -77,16 +77,16 @@ public class InviteActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        // The token and extras are read again on every resume, and contacts are synced again
-        // whenever permission is already held.
+        // The token and extras are read again on every resume; an order created here is kept.
+        // Contacts are synced while permission is held and no synced list is shown yet.
         super.onResume();
         accessToken = SP.getAccessToken(context);
         Bundle arguments = getIntent().getExtras();
         if (arguments != null) {
-            orderID = arguments.getInt("orderID");
+            if (orderID == 0) orderID = arguments.getInt("orderID");
             excursionID = arguments.getInt("excursionID");
         }
-        if (PermissionChecker.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
+        if (users == null && PermissionChecker.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED) {
             getAllContacts();
         }

@@ -65,9 +65,8 @@ public class InvitedActivity extends BaseActivity {
 
     private void updateInvites() {
         SparseBooleanArray checkedItems = contactsList.getCheckedItemPositions();
-        // size() counts every position that has an entry in the checked-state map, including
-        // unchecked ones. More than 3 entries shows the limit alert and sends nothing.
-        if (checkedItems.size() > 3) {
+        // More than 3 checked rows shows the limit alert and sends nothing.
+        if (contactsList.getCheckedItemCount() > 3) {
             String hint = getString(R.string.maximum_tourist_hint);
             Alert.showDialog(context, getString(R.string.tourist_limit_error), hint);
         } else {

@@ -53,12 +53,12 @@ public class CancelOrderActivity extends BaseActivity {
         long startTime = excursionStartTime;
         long now = new Date().getTime();
 
-        if (startTime < now && endTime < now) {
+        if (startTime < now && endTime > now) {
             startTime = now;
         }
 
-        // Unless the whole excursion lies in the past, this is the full planned span, not time
-        // left from now: start 10:00 and end 12:00 give two hours even when opened at 11:00.
+        // While the excursion runs this is the time left from now: start 10:00 and end 12:00 give
+        // one hour when opened at 11:00. Otherwise it is the full planned span.
         String timeLeftLabel = DateHelper.timeLeft(endTime - startTime);
 
         nameBodyLabel.setText(name);

@@ -86,6 +86,7 @@ public class CurrentAdditionalTimeActivity extends BaseActivity implements Check
                 .into(imageView);
     };
     private String accessToken;
+    private Timer timer;
     private TimerTask checkTimer;
     private boolean isAlertSender;
 
@@ -253,7 +254,8 @@ public class CurrentAdditionalTimeActivity extends BaseActivity implements Check
      * UI thread.
      */
     private void startCheck() {
-        Timer timer = new Timer();
+        if (timer != null) timer.cancel();
+        timer = new Timer();
         checkTimer();
         if (checkTimer != null) {
             timer.schedule(checkTimer, 0, 1000);
@@ -293,7 +295,7 @@ public class CurrentAdditionalTimeActivity extends BaseActivity implements Check
                 // After the end this is true on every tick. timeOver's flag keeps the alert to one
                 // per screen.
                 if (current <= 0) {
-                    timeOver();
+                    runOnUiThread(() -> timeOver());
                 }
 
                 String timeSpendText = str(R.string.extra_time) +
@@ -421,9 +423,11 @@ public class CurrentAdditionalTimeActivity extends BaseActivity implements Check
     protected void onDestroy() {
         super.onDestroy();
 
-        // Stops the per-second polling. A cancelled TimerTask never runs again.
+        // Stops the per-second polling and the Timer's thread. A cancelled TimerTask never runs
+        // again.
         if (checkTimer != null) {
             checkTimer.cancel();
+            timer.cancel();
         }
     }
 
@@ -431,9 +435,19 @@ public class CurrentAdditionalTimeActivity extends BaseActivity implements Check
     protected void onPause() {
         super.onPause();
 
-        // Polling and label updates stop when the screen leaves the foreground.
+        // Polling and label updates stop when the screen leaves the foreground, and start again
+        // in onResume.
         if (checkTimer != null) {
             checkTimer.cancel();
+            timer.cancel();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (order != null) {
+            startCheck();
         }
     }
 

@@ -59,6 +59,7 @@ public class CurrentOrderActivity extends BaseActivity implements CheckStatusCal
     private TextView guidePhone;
     private ImageView guideAvatar;
     private int orderID;
+    private Timer timer;
     private TimerTask checkTimer;
     private long endTime;
     private long startTime;
@@ -237,7 +238,8 @@ public class CurrentOrderActivity extends BaseActivity implements CheckStatusCal
      * scheduled again.
      */
     private void startCheck() {
-        Timer timer = new Timer();
+        if (timer != null) timer.cancel();
+        timer = new Timer();
         checkTimer();
         if (checkTimer != null) {
             timer.schedule(checkTimer, 0, 1000);
@@ -268,6 +270,9 @@ public class CurrentOrderActivity extends BaseActivity implements CheckStatusCal
                 // ms, which is shown as the elapsed time.
                 timeSpend = System.currentTimeMillis() - startTime;
                 long timeLeft = endTime - System.currentTimeMillis();
+                if (timeLeft <= 0) {
+                    runOnUiThread(() -> timeOver());
+                }
                 String mText = getString(R.string.excursion_time) + ": ";
                 mText += DateTimeUtils.millisecondsToTime(timeSpend);
                 if (timeLeftButton != null) {
@@ -337,17 +342,28 @@ public class CurrentOrderActivity extends BaseActivity implements CheckStatusCal
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (checkTimer != null)
+        if (checkTimer != null) {
             checkTimer.cancel();
+            timer.cancel();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Cancelling in onPause stops polling while the screen is not visible. Cancelling again in
-        // onDestroy is harmless.
-        if (checkTimer != null)
+        // Cancelling in onPause stops polling while the screen is not visible, and onResume
+        // starts it again. Cancelling again in onDestroy is harmless.
+        if (checkTimer != null) {
             checkTimer.cancel();
+            timer.cancel();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (order != null)
+            startCheck();
     }
 
     @Override

@@ -90,9 +90,10 @@ public class DetailsActivity extends BaseActivity {
                     } else {
                         Alert.showError(context);
                     }
+                } else {
+                    Alert.showError(context);
                 }
-                // This runs on every HTTP status, including non-2xx responses, which show no
-                // alert.
+                // This runs on every HTTP status, including non-2xx responses.
                 stopLoading();
             }
 

@@ -42,6 +42,7 @@ public class RefuseExcursionActivity extends BaseActivity {
     private String guideName;
     private String guidePhone;
     private Long excursionStartTime;
+    private Long excursionEndTime;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,13 +55,14 @@ public class RefuseExcursionActivity extends BaseActivity {
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            // A missing key yields 0 from getInt and getLong, so excursionStartTime becomes 0
-            // rather than null.
+            // A missing key yields 0 from getInt and getLong, so excursionStartTime and
+            // excursionEndTime become 0 rather than null.
             orderID = bundle.getInt("orderID");
             name = bundle.getString("name");
             guideName = bundle.getString("guideName");
             guidePhone = bundle.getString("guidePhone");
             excursionStartTime = bundle.getLong("excursionStartTime");
+            excursionEndTime = bundle.getLong("excursionEndTime");
         }
 
         refuse.setOnClickListener(view -> refuse());
@@ -137,7 +139,7 @@ public class RefuseExcursionActivity extends BaseActivity {
         intent.putExtra("guideName", guideName);
         intent.putExtra("guidePhone", guidePhone);
         intent.putExtra("excursionStartTime",excursionStartTime);
-        intent.putExtra("excursionEndTime", excursionStartTime);
+        intent.putExtra("excursionEndTime", excursionEndTime);
         startActivity(intent);
     }
 

@@ -322,8 +322,9 @@ public class SearchGuideActivity extends BaseActivity implements CheckStatusCall
         intent.putExtra("name", order != null ? order.getName() : "");
         intent.putExtra("guideName", guide != null ? guide.getName() : "");
         intent.putExtra("guidePhone", guide != null ? guide.getLogin() : "");
-        // RefuseExcursionActivity reads a long.
+        // RefuseExcursionActivity reads longs.
         intent.putExtra("excursionStartTime", order != null ? order.getStartDate() : 0L);
+        intent.putExtra("excursionEndTime", order != null ? order.getEndDate() : 0L);
         startActivity(intent);
     }
 
