@@ -278,10 +278,12 @@ public final class StubServer {
         return null;
     }
 
-    /** Tokens of the Authorization ("Bearer " optional; the app's authenticator adds a bare one) and accessToken headers. */
+    /** Tokens of the Authorization ("Bearer " optional) and accessToken headers; of a repeated header only the first counts. */
     private static List<String> headerTokens(Req r) {
-        List<String> values = new ArrayList<>(r.headers("Authorization"));
-        values.addAll(r.headers("accessToken"));
+        List<String> values = new ArrayList<>();
+        for (String name : new String[] {"Authorization", "accessToken"}) {
+            if (!r.headers(name).isEmpty()) values.add(r.headers(name).get(0));
+        }
         return values.stream().map(v -> v.replaceFirst("(?i)^Bearer\\s+", "").trim()).collect(Collectors.toList());
     }
     private User headerUser(Req r) {

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -76,13 +77,17 @@ public class FirebaseServiceTest {
         return shadowOf((NotificationManager) Host.app().getSystemService(NotificationManager.class));
     }
 
-    private static AlertDialog alert(Activity alertActivity, String... texts) {
+    /** The alert shown: the title as the dialog's title, the message as its body, and the other texts. */
+    private static AlertDialog alert(Activity alertActivity, String title, String message, String... texts) {
         assertTrue(alertActivity instanceof AlertActivity);
         List<String> shown = Host.visibleTexts(alertActivity);
         for (String text : texts) {
             assertTrue(text + " in " + shown, shown.contains(text));
         }
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(title, String.valueOf(((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText()));
+        assertEquals(message, String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText()));
+        return dialog;
     }
 
     private static Intent nextStarted() {
@@ -98,6 +103,15 @@ public class FirebaseServiceTest {
         Intent order = nextStarted();
         assertEquals(CurrentOrderActivity.class.getName(), order.getComponent().getClassName());
         assertEquals(77, order.getIntExtra("orderID", -1));
+        assertTrue(alert.isFinishing());
+    }
+
+    @Test
+    public void plainNotificationWithoutAnIdShowsItsTitleAndMessage() {
+        receive("New sales", "Excursions on sale near you", true, "type", "1");
+        Activity alert = Host.startNext();
+        alert(alert, "New sales", "Excursions on sale near you").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Host.idle();
         assertTrue(alert.isFinishing());
     }
 

@@ -1,6 +1,7 @@
 package com.lorrirex.client.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,6 +151,20 @@ public class AllExcursionsFragmentsTest {
         main.findViewById(R.id.find_nearest).performClick();
         Host.idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof FindGuideFragment);
+    }
+
+    @Test
+    public void leavingTheSearchWhileItLoadsIsHarmless() {
+        Host.signIn("89163456789");
+        openSearch();
+        shown(8);
+        ((SearchView) main.findViewById(R.id.searchView)).setQuery("park", true);
+        // Another drawer screen replaces the search before its answer is handled.
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_sales));
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(fragment.isAdded());
+        Host.settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof SalesFragment);
     }
 
     @Test

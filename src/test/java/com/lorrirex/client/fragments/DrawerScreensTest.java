@@ -270,6 +270,13 @@ public class DrawerScreensTest {
         assertEquals("09:30", text(a.getWindow().getDecorView(), R.id.meet_time_body));
         ((EditText) a.findViewById(R.id.meet_location_body)).setText("Pushkin monument");
         ((EditText) a.findViewById(R.id.offer_body)).setText("Old courtyards");
+        // A price that is no number: the app asks for a sum and sends nothing.
+        ((EditText) a.findViewById(R.id.price_label)).setText("abc");
+        a.findViewById(R.id.offer_button).performClick();
+        assertTrue(shows(a, "Нет суммы"));
+        Host.settle();
+        assertEquals("[]", Host.control("orders?phone=" + phone));
+        ShadowDialog.getLatestDialog().dismiss();
         ((EditText) a.findViewById(R.id.price_label)).setText("2500");
         a.findViewById(R.id.offer_button).performClick();
 
@@ -336,6 +343,21 @@ public class DrawerScreensTest {
         assertEquals(2, inviteStatus(arbat));
     }
 
+    @Test
+    public void whoWithMeTwoQuickDeclinesRemoveBothInvites() {
+        String phone = newUser();
+        JsonObject arbat = invite(INVITER, phone, "excursionID=4"), other = invite(INVITER, phone, "excursionID=2");
+        ListView list = list(open(phone, R.id.nav_who_with_me), R.id.invites_list, 2);
+        View first = row(list, 0), second = row(list, 1);
+        // Both taps before either reply is handled; the second once the server has taken the first.
+        first.findViewById(R.id.decline_button).performClick();
+        for (long end = System.currentTimeMillis() + 5000; inviteStatus(arbat) != 2 && System.currentTimeMillis() < end; ) Thread.yield();
+        second.findViewById(R.id.decline_button).performClick();
+        assertTrue(Host.waitUntil(() -> list.getAdapter().getCount() == 0, 5000));
+        assertEquals(2, inviteStatus(arbat));
+        assertEquals(2, inviteStatus(other));
+    }
+
     private static void accept(ListView list, JsonObject invite) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((WhoWithMe) list.getAdapter().getItem(i)).getId() == invite.get("id").getAsInt()) {
@@ -384,7 +406,11 @@ public class DrawerScreensTest {
         Activity a = Host.launch();
         for (int item : new int[] {R.id.nav_favorites, R.id.nav_custom_excursion, R.id.nav_who_with_me, R.id.nav_sales}) {
             select(a, item);
-            if (item == R.id.nav_sales) row(list(a, R.id.excursions_list, 3), 0).findViewById(R.id.favorite_button).performClick();
+            if (item == R.id.nav_sales) {
+                View row = row(list(a, R.id.excursions_list, 3), 0);
+                row.findViewById(R.id.favorite_button).performClick();
+                assertEquals(View.INVISIBLE, row.findViewById(R.id.progress_like).getVisibility());
+            }
             assertTrue(shows(a, "You are not signed in"));
             ShadowDialog.getLatestDialog().dismiss();
         }

@@ -289,11 +289,8 @@ public class ProfileFragmentTest {
         assertTrue(Host.waitUntil(() -> text(R.id.excursions_languages).equals("Russian, German, "), 5000));
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void pickedAvatarIsUploaded() throws Exception {
-        newUser();
-        openProfile();
+    /** Picks a small PNG in the gallery the avatar button opens; the upload starts. */
+    private File pickAvatar() throws Exception {
         main.findViewById(R.id.edit_avatar_button).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
@@ -304,6 +301,15 @@ public class ProfileFragmentTest {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        return file;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pickedAvatarIsUploaded() throws Exception {
+        newUser();
+        openProfile();
+        File file = pickAvatar();
         assertTrue(Host.waitUntil(() -> serverUser().get("hasAvatar").getAsBoolean(), 5000));
         assertTrue(Host.waitUntil(() -> str(R.string.avatar_is_set).equals(ShadowToast.getTextOfLatestToast()), 5000));
         Request request = new Request.Builder().url(Host.baseUrl() + "avatars/" + userID + ".jpg").build();
@@ -311,6 +317,20 @@ public class ProfileFragmentTest {
             assertArrayEquals(java.nio.file.Files.readAllBytes(file.toPath()), response.body().bytes());
         }
         assertNotNull(((android.widget.ImageView) main.findViewById(R.id.avatar)).getDrawable());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void leavingTheProfileWhileTheAvatarUploadsIsHarmless() throws Exception {
+        newUser();
+        openProfile();
+        pickAvatar();
+        // Another drawer screen replaces the profile before the upload's answer is handled.
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_sales));
+        main.getSupportFragmentManager().executePendingTransactions();
+        Host.settle();
+        assertTrue(serverUser().get("hasAvatar").getAsBoolean());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof SalesFragment);
     }
 
     @Test

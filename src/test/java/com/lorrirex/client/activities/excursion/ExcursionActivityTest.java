@@ -1,6 +1,7 @@
 package com.lorrirex.client.activities.excursion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +176,22 @@ public class ExcursionActivityTest {
         assertEquals(ARBAT, search.getIntExtra("id", 0));
         assertEquals(orderID, search.getIntExtra("orderID", 0));
         assertEquals(75 * 60_000L, order.get("endDate").getAsLong() - order.get("startDate").getAsLong());
+    }
+
+    /** Nobody is interested in the Bolshoi night: stepping through or inviting finds no one. */
+    @Test
+    public void nobodyInterestedLeavesNoOneToStepToOrInvite() {
+        Host.prepareDevice();
+        Host.signIn("89161234567");
+        InterestUsersActivity interest = (InterestUsersActivity) Host.start(new Intent(Host.app(), InterestUsersActivity.class)
+                .putExtra("excursionID", 8).putExtra("excursionName", "A night at the Bolshoi Theatre"));
+        Host.settle();
+        interest.findViewById(R.id.dislike_button).performClick();
+        interest.findViewById(R.id.like_button).performClick();
+        interest.findViewById(R.id.button_invite).performClick();
+        Host.idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("", text(interest, R.id.invite_description_label));
     }
 
     private static String text(Activity activity, int id) {

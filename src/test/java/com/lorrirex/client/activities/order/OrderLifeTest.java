@@ -38,13 +38,18 @@ import com.lorrirex.client.utils.SP;
 import com.lorrirex.host.Host;
 import com.lorrirex.host.HostRunner;
 
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,11 +84,16 @@ public class OrderLifeTest {
 
     /** An order of the user made through the app's own calls, searching (1), then the guide's steps. */
     private int order(int excursionID, String... steps) throws IOException {
+        long start = System.currentTimeMillis();
+        return order(start, start + 5_400_000L, excursionID, steps);
+    }
+
+    /** The same, planned from start to end (ms). */
+    private int order(long start, long end, int excursionID, String... steps) throws IOException {
         String token = SP.getAccessToken(main);
         ApiService api = ApiClient.getApiService();
         int id = api.prepare(token, excursionID, false).execute().body().getOrderID();
-        long start = System.currentTimeMillis();
-        assertTrue(api.startSearch(token, id, start, start + 5_400_000L, 0, 0, "", Host.LATITUDE, Host.LONGITUDE)
+        assertTrue(api.startSearch(token, id, start, end, 0, 0, "", Host.LATITUDE, Host.LONGITUDE)
                 .execute().body().isSuccessful());
         for (String step : steps) {
             Host.control("order/" + step + (step.contains("?") ? "&" : "?") + "orderID=" + id);
@@ -181,6 +191,28 @@ public class OrderLifeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
+    /** A new user of the app, signed up as their own app would. */
+    private static void signUp(String phone) {
+        Host.post("excursion-order-service/api/v2/oauth/signup",
+                RequestBody.create(MediaType.parse("application/json"), "{\"phone\":\"" + phone + "\"}"));
+    }
+
+    /** The user leaves the screen and comes back: Android's pause, then its resume, fragments included. */
+    private static void leaveAndReturn(Activity a) throws Exception {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        Host.idle();
+        Method resume = Activity.class.getDeclaredMethod("performResume", boolean.class, String.class);
+        resume.setAccessible(true);
+        resume.invoke(a, false, "resume");
+    }
+
+    /** The user leaves the screen and comes back; its timer goes on. */
+    private static void assertTimerGoesOnAfterAPause(Activity a, TextView timer) throws Exception {
+        leaveAndReturn(a);
+        String resumed = timer.getText().toString();
+        assertTrue(Host.waitUntil(() -> !timer.getText().toString().equals(resumed), 5000));
+    }
+
     private static Dialog dialog() {
         Host.idle();
         return ShadowDialog.getLatestDialog();
@@ -231,8 +263,28 @@ public class OrderLifeTest {
     }
 
     @Test
+    public void invitedFriendsUncheckedDownToTheLimitAreUpdated() throws IOException {
+        int id = order(1, "accept?guideID=1");
+        signUp("89990000081");
+        for (String friend : new String[] {"89161234567", "89162345678", "89163456789", "89990000081"}) {
+            Host.control("invite?fromPhone=" + PHONE + "&toPhone=" + friend + "&orderID=" + id);
+        }
+        SearchGuideActivity search = openFromMyExcursions(id, 2, SearchGuideActivity.class);
+        awaitText(search, R.id.guide_name_label, "Ivan Sokolov");
+        search.findViewById(R.id.invited_button).performClick();
+        InvitedActivity invited = next(InvitedActivity.class);
+        ListView friends = invited.findViewById(R.id.list_contacts);
+        assertTrue(Host.waitUntil(() -> friends.getCount() == 4, 5000));
+        shadowOf(friends).performItemClick(0);
+        invited.findViewById(R.id.update_invite).performClick();
+        assertTrue(Host.waitUntil(() -> invites(id).split("toUserID").length == 4, 5000));
+        assertFalse(invites(id).contains("\"toUserID\":1,"));
+    }
+
+    @Test
     public void aRefusalCancelsTheOrderWithItsReasonAndEndsOnTheCancelScreen() throws IOException {
-        int id = order(2, "accept?guideID=2");
+        long start = System.currentTimeMillis() + 3_600_000L;
+        int id = order(start, start + 5_400_000L, 2, "accept?guideID=2");
         SearchGuideActivity search = openFromMyExcursions(id, 2, SearchGuideActivity.class);
         awaitText(search, R.id.guide_name_label, "Maria Volkova");
         search.findViewById(R.id.refuse_button).performClick();
@@ -258,6 +310,7 @@ public class OrderLifeTest {
         assertEquals("Zaryadye Park and the floating bridge", text(cancel, R.id.name_body));
         assertEquals("Maria Volkova", text(cancel, R.id.guide_name_body));
         assertEquals("89032223344", text(cancel, R.id.guide_phone_body));
+        assertEquals("01:30", text(cancel, R.id.excursion_time_body));
         cancel.findViewById(R.id.to_orders_button).performClick();
         assertTrue(cancel.isFinishing());
         assertNextIs(MainActivity.class);
@@ -324,12 +377,27 @@ public class OrderLifeTest {
         }
     }
 
+    @Test
+    public void myExcursionsFollowTheSignedInUserAndReportAFailedLoad() throws Exception {
+        myExcursionsRow(order(1), 1);
+        signUp("89990000082");
+        Host.signIn("89990000082");
+        leaveAndReturn(main);
+        RecyclerView list = main.findViewById(R.id.excursions_list);
+        assertTrue(Host.waitUntil(() -> list.getAdapter().getItemCount() == 0, 5000));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_orders_hint).getVisibility());
+
+        Host.control("expire?phone=89990000082");
+        leaveAndReturn(main);
+        assertTrue(Host.waitUntil(() -> main.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+
     // endregion
 
     // region J10 current order
 
     @Test
-    public void theCurrentOrderShowsItsGuideAndTimerAndCallsOrMessagesTheGuide() throws IOException {
+    public void theCurrentOrderShowsItsGuideAndTimerAndCallsOrMessagesTheGuide() throws Exception {
         int id = order(1, "accept?guideID=1", "start");
         CurrentOrderActivity current = openFromMyExcursions(id, 3, CurrentOrderActivity.class);
         TextView timer = current.findViewById(R.id.time_left_button);
@@ -345,6 +413,7 @@ public class OrderLifeTest {
         assertEquals("89031112233", text(current, R.id.guide_phone));
         String first = timer.getText().toString();
         assertTrue(Host.waitUntil(() -> !timer.getText().toString().equals(first), 5000));
+        assertTimerGoesOnAfterAPause(current, timer);
 
         current.findViewById(R.id.phone_call_button).performClick();
         Intent dial = shadowOf(Host.app()).getNextStartedActivity();
@@ -362,12 +431,21 @@ public class OrderLifeTest {
         assertEquals(3, held(id).get("status").getAsInt());
     }
 
+    @Test
+    public void anOrderWhoseTimeIsUpSaysSo() throws IOException {
+        long now = System.currentTimeMillis();
+        int id = order(now - 7_200_000L, now - 1_800_000L, 1, "accept?guideID=1");
+        setStatus(id, 3);
+        CurrentOrderActivity current = openFromMyExcursions(id, 3, CurrentOrderActivity.class);
+        assertTrue(Host.waitUntil(() -> Host.visibleTexts(current).contains(current.getString(R.string.time_ended)), 5000));
+    }
+
     // endregion
 
     // region J11 extra time, end and rating
 
     @Test
-    public void extraTimeIsOrderedGivenAndEnded() throws IOException {
+    public void extraTimeIsOrderedGivenAndEnded() throws Exception {
         int id = order(1, "accept?guideID=1", "start", "end");
         EndOrderActivity end = openFromMyExcursions(id, 4, EndOrderActivity.class);
         assertEquals(end.getString(R.string.excursion_ended, "Red Square and the Kremlin walls"), text(end, R.id.end_excursion_hint));
@@ -393,6 +471,7 @@ public class OrderLifeTest {
         assertTrue(Host.waitUntil(() -> "Ivan Sokolov".equals(text(additional, R.id.guide_name_row))
                 && timer.getText().toString().startsWith(additional.getString(R.string.extra_time) + ": "), 8000));
         assertEquals("1500", text(additional, R.id.excursion_price_label));
+        assertTimerGoesOnAfterAPause(additional, timer);
         additional.findViewById(R.id.end_button).performClick();
         ((androidx.appcompat.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.waitUntil(additional::isFinishing, 5000));
