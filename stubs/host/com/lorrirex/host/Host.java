@@ -34,6 +34,7 @@ import com.lorrirex.client.utils.SP;
 import com.lorrirex.stub.StubServer;
 
 import okhttp3.Dispatcher;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -98,6 +99,13 @@ public final class Host {
     /** Calls the stand-in's control entry (what a person does elsewhere) and returns its answer. */
     public static String control(String pathAndQuery) {
         return post("control/" + pathAndQuery, RequestBody.create(null, new byte[0]));
+    }
+
+    /** Signs a new phone up as the app's sign-up does, and returns the new user's id. */
+    public static int signUp(String phone) {
+        String answer = post("excursion-order-service/api/v2/oauth/signup",
+                RequestBody.create(MediaType.parse("application/json"), "{\"phone\":\"" + phone + "\"}"));
+        return new JsonParser().parse(answer).getAsJsonObject().get("userID").getAsInt();
     }
 
     /**

@@ -68,7 +68,7 @@ public class DrawerScreensTest {
 
     private static String newUser() {
         String phone = String.format("8955%07d", (System.nanoTime() / 1000 + users++) % 10_000_000);
-        post("excursion-order-service/api/v2/oauth/signup", "application/json", "{\"phone\":\"" + phone + "\"}");
+        Host.signUp(phone);
         return phone;
     }
 

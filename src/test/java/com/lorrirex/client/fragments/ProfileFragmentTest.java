@@ -47,10 +47,8 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.FormBody;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /** J12: the profile (drawer item "account") of a new user, against the backend stand-in. */
@@ -77,9 +75,7 @@ public class ProfileFragmentTest {
     /** Signs up a new user as the app's sign-up does, then signs it in. */
     private void newUser() {
         String phone = newPhone();
-        String answer = Host.post("excursion-order-service/api/v2/oauth/signup",
-                RequestBody.create(MediaType.parse("application/json"), "{\"phone\":\"" + phone + "\"}"));
-        userID = new JsonParser().parse(answer).getAsJsonObject().get("userID").getAsInt();
+        userID = Host.signUp(phone);
         Host.signIn(phone);
         token = SP.getAccessToken(Host.app());
     }

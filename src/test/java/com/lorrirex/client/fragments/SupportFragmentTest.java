@@ -32,8 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.FormBody;
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
 
 /** J13: support (drawer item "support") for a new user, against the backend stand-in. */
 @RunWith(HostRunner.class)
@@ -52,9 +50,7 @@ public class SupportFragmentTest {
     /** Signs up a new user as the app's sign-up does, then signs it in. */
     private void newUser() {
         phone = String.format("8978%07d", System.nanoTime() / 1000 % 10_000_000);
-        String answer = Host.post("excursion-order-service/api/v2/oauth/signup",
-                RequestBody.create(MediaType.parse("application/json"), "{\"phone\":\"" + phone + "\"}"));
-        userID = new JsonParser().parse(answer).getAsJsonObject().get("userID").getAsInt();
+        userID = Host.signUp(phone);
         Host.signIn(phone);
     }
 

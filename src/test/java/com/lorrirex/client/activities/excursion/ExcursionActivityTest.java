@@ -55,7 +55,7 @@ public class ExcursionActivityTest {
     }
 
     private static String signUp(String phone) {
-        post("excursion-order-service/api/v2/oauth/signup", "application/json", "{\"phone\":\"" + phone + "\"}");
+        Host.signUp(phone);
         return new JsonParser().parse(Host.control("sign-in?phone=" + phone)).getAsJsonObject().get("accessToken").getAsString();
     }
 

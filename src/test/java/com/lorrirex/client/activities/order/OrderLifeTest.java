@@ -38,9 +38,6 @@ import com.lorrirex.client.utils.SP;
 import com.lorrirex.host.Host;
 import com.lorrirex.host.HostRunner;
 
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -191,12 +188,6 @@ public class OrderLifeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
-    /** A new user of the app, signed up as their own app would. */
-    private static void signUp(String phone) {
-        Host.post("excursion-order-service/api/v2/oauth/signup",
-                RequestBody.create(MediaType.parse("application/json"), "{\"phone\":\"" + phone + "\"}"));
-    }
-
     /** The user leaves the screen and comes back: Android's pause, then its resume, fragments included. */
     private static void leaveAndReturn(Activity a) throws Exception {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
@@ -265,7 +256,7 @@ public class OrderLifeTest {
     @Test
     public void invitedFriendsUncheckedDownToTheLimitAreUpdated() throws IOException {
         int id = order(1, "accept?guideID=1");
-        signUp("89990000081");
+        Host.signUp("89990000081");
         for (String friend : new String[] {"89161234567", "89162345678", "89163456789", "89990000081"}) {
             Host.control("invite?fromPhone=" + PHONE + "&toPhone=" + friend + "&orderID=" + id);
         }
@@ -380,7 +371,7 @@ public class OrderLifeTest {
     @Test
     public void myExcursionsFollowTheSignedInUserAndReportAFailedLoad() throws Exception {
         myExcursionsRow(order(1), 1);
-        signUp("89990000082");
+        Host.signUp("89990000082");
         Host.signIn("89990000082");
         leaveAndReturn(main);
         RecyclerView list = main.findViewById(R.id.excursions_list);
