@@ -79,34 +79,34 @@ public class CustomExcursionFragment extends BaseFragment {
 
         if (activity != null) activity.setTitle(getString(R.string.apply_order));
 
-        TableRow interestLabel = (TableRow) view.findViewById(R.id.interest_row);
+        TableRow interestLabel = view.findViewById(R.id.interest_row);
         interestLabel.setOnClickListener(v -> changeInterest());
 
-        TableRow durationLabel = (TableRow) view.findViewById(R.id.duration_row);
+        TableRow durationLabel = view.findViewById(R.id.duration_row);
         durationLabel.setOnClickListener(v -> changeMeetDuration());
 
-        TableRow meetTimelabel = (TableRow) view.findViewById(R.id.meet_time_row);
+        TableRow meetTimelabel = view.findViewById(R.id.meet_time_row);
         meetTimelabel.setOnClickListener(v -> changeMeetTime());
 
-        TableRow meetDateLabel = (TableRow) view.findViewById(R.id.meet_date_row);
+        TableRow meetDateLabel = view.findViewById(R.id.meet_date_row);
         meetDateLabel.setOnClickListener(v -> changeMeetDate());
 
-        interestText = (TextView) view.findViewById(R.id.interest_body);
+        interestText = view.findViewById(R.id.interest_body);
 
-        offerText = (EditText) view.findViewById(R.id.offer_body);
-        meetLocationText = (EditText) view.findViewById(R.id.meet_location_body);
+        offerText = view.findViewById(R.id.offer_body);
+        meetLocationText = view.findViewById(R.id.meet_location_body);
 
-        meetDurationText = (TextView) view.findViewById(R.id.duration_body);
-        meetTimeText = (TextView) view.findViewById(R.id.meet_time_body);
-        meetDateText = (TextView) view.findViewById(R.id.meet_date_body);
+        meetDurationText = view.findViewById(R.id.duration_body);
+        meetTimeText = view.findViewById(R.id.meet_time_body);
+        meetDateText = view.findViewById(R.id.meet_date_body);
 
-        moneyValue = (EditText) view.findViewById(R.id.price_label);
+        moneyValue = view.findViewById(R.id.price_label);
         selectedInterestsID = new ArrayList<>();
 
-        Button offerButton = (Button) view.findViewById(R.id.offer_button);
+        Button offerButton = view.findViewById(R.id.offer_button);
         offerButton.setOnClickListener(v -> applyOrder());
 
-        Button blankButton = (Button) view.findViewById(R.id.blank_button);
+        Button blankButton = view.findViewById(R.id.blank_button);
         blankButton.setOnClickListener(v -> {
             // Restarts MainActivity in a fresh task, discarding the current back stack.
             Intent intent = new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -59,8 +58,8 @@ public class FavoritesFragment extends BaseFragment implements SwipeRefreshLayou
         setHasOptionsMenu(true);
         if (activity != null) activity.setTitle(getString(R.string.favorites_excursion));
 
-        excursionsList = (ListView) view.findViewById(R.id.excursions_list);
-        loading = (ProgressBar) view.findViewById(R.id.loading_indicator);
+        excursionsList = view.findViewById(R.id.excursions_list);
+        loading = view.findViewById(R.id.loading_indicator);
         swipeRefreshLayout = view.findViewById(R.id.excursions_list_refresh);
         swipeRefreshLayout.setOnRefreshListener(this);
 

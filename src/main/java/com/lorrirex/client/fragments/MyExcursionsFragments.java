@@ -5,14 +5,12 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lorrirex.client.R;
 import com.lorrirex.client.adapters.MyExcursionsAdapter;
@@ -64,13 +62,13 @@ public class MyExcursionsFragments extends BaseFragment {
 			activity.setTitle(getString(R.string.my_excursions));
 		}
 
-		excursionsList = (RecyclerView) view.findViewById(R.id.excursions_list);
+		excursionsList = view.findViewById(R.id.excursions_list);
 		excursionsList.setAdapter(adapter);
 		excursionsList.setLayoutManager(new LinearLayoutManager(requireContext()));
 		excursionsList.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
-		loading = (ProgressBar) view.findViewById(R.id.loading_indicator);
-		swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.excursions_list_refresh);
-		noOrdersHint = (TextView) view.findViewById(R.id.no_orders_hint);
+		loading = view.findViewById(R.id.loading_indicator);
+		swipeRefreshLayout = view.findViewById(R.id.excursions_list_refresh);
+		noOrdersHint = view.findViewById(R.id.no_orders_hint);
 
 		// Pull-to-refresh reuses the token read in the last onResume rather than reading it again.
 		swipeRefreshLayout.setOnRefreshListener(this::loadExcursions);

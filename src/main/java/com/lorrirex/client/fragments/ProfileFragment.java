@@ -23,7 +23,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentActivity;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.signature.ObjectKey;
@@ -129,8 +128,8 @@ public class ProfileFragment extends BaseFragment {
             activity.setTitle(getString(R.string.profile));
         }
 
-        loading = (ProgressBar) view.findViewById(R.id.loading_indicator);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.profile_refresh);
+        loading = view.findViewById(R.id.loading_indicator);
+        swipeRefreshLayout = view.findViewById(R.id.profile_refresh);
 
         name = view.findViewById(R.id.name);
         email = view.findViewById(R.id.email);
@@ -141,21 +140,21 @@ public class ProfileFragment extends BaseFragment {
         language = view.findViewById(R.id.language);
         excursionsLanguagesLabel = view.findViewById(R.id.excursions_languages);
         showPartner = view.findViewById(R.id.show_me_button);
-        loadingProfileImage = (ProgressBar) view.findViewById(R.id.avatar_loading);
+        loadingProfileImage = view.findViewById(R.id.avatar_loading);
         // Hidden until the gallery is opened.
         loadingProfileImage.setVisibility(View.INVISIBLE);
 
-        editAvatar = (ImageButton) view.findViewById(R.id.edit_avatar_button);
-        nameRow = (ImageButton) view.findViewById(R.id.edit_name);
-        emailRow = (ImageButton) view.findViewById(R.id.edit_email);
-        phoneRow = (ImageButton) view.findViewById(R.id.edit_phone);
-        whatsAppRow = (ImageButton) view.findViewById(R.id.edit_whatsapp);
-        telegramRow = (ImageButton) view.findViewById(R.id.edit_telegram);
-        languageRow = (ConstraintLayout) view.findViewById(R.id.language_row);
-        excursionLanguageRow = (ConstraintLayout) view.findViewById(R.id.excursion_language_row);
+        editAvatar = view.findViewById(R.id.edit_avatar_button);
+        nameRow = view.findViewById(R.id.edit_name);
+        emailRow = view.findViewById(R.id.edit_email);
+        phoneRow = view.findViewById(R.id.edit_phone);
+        whatsAppRow = view.findViewById(R.id.edit_whatsapp);
+        telegramRow = view.findViewById(R.id.edit_telegram);
+        languageRow = view.findViewById(R.id.language_row);
+        excursionLanguageRow = view.findViewById(R.id.excursion_language_row);
 
 
-        save = (Button) view.findViewById(R.id.save_profile);
+        save = view.findViewById(R.id.save_profile);
         addCardText = view.findViewById(R.id.add_card_text);
         addCardButton = view.findViewById(R.id.add_card_button);
         return view;

@@ -76,7 +76,7 @@ public class SelectInterestActivity extends BaseActivity {
 
     @Override
     public void initUI() {
-        interestList = (ListView) findViewById(R.id.select_interest);
-        saveInterest = (Button) findViewById(R.id.save_interest);
+        interestList = findViewById(R.id.select_interest);
+        saveInterest = findViewById(R.id.save_interest);
     }
 }

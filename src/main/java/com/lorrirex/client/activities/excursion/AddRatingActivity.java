@@ -43,14 +43,14 @@ public class AddRatingActivity extends BaseActivity {
 
         initUI();
 
-        Button ok = (Button) findViewById(R.id.send_button);
+        Button ok = findViewById(R.id.send_button);
         ok.setOnClickListener(view -> sendRating());
     }
 
     @Override
     public void initUI() {
-        ratingBar = (RatingBar) findViewById(R.id.rating_bar);
-        commentField = (EditText) findViewById(R.id.comment);
+        ratingBar = findViewById(R.id.rating_bar);
+        commentField = findViewById(R.id.comment);
     }
 
     private void sendRating() {

@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -432,23 +431,23 @@ public class ExcursionActivity extends BaseActivity implements LocationCallBack 
 
     @Override
     public void initUI() {
-        loading = (ProgressBar) findViewById(R.id.loading);
-        carouselView = (CarouselView) findViewById(R.id.excursion_images_carousel);
-        nameLabel = (TextView) findViewById(R.id.excursion_name_label);
-        favoriteButton = (ImageButton) findViewById(R.id.favorite_button);
-        priceLabel = (TextView) findViewById(R.id.excursion_price_label);
-        salePriceLabel = (TextView) findViewById(R.id.excursion_sale_price_label);
-        timeLabel = (TextView) findViewById(R.id.excursion_time_label);
-        placeLabel = (TextView) findViewById(R.id.excursion_place_label);
-        descriptionLabel = (TextView) findViewById(R.id.excursion_description_label);
-        shoppingButton = (Button) findViewById(R.id.shopping_button);
-        interestUsersLayout = (LinearLayout) findViewById(R.id.interest_users_layout);
-        interestUsersAvatars = (LinearLayout) findViewById(R.id.interest_users_avatars);
-        interestUsersLabel = (TextView) findViewById(R.id.interest_users_label);
-        inviteButton = (Button) findViewById(R.id.invite_button);
-        addRatingButton = (Button) findViewById(R.id.add_rating_button);
-        ratingsList = (RecyclerView) findViewById(R.id.ratings_list);
+        loading = findViewById(R.id.loading);
+        carouselView = findViewById(R.id.excursion_images_carousel);
+        nameLabel = findViewById(R.id.excursion_name_label);
+        favoriteButton = findViewById(R.id.favorite_button);
+        priceLabel = findViewById(R.id.excursion_price_label);
+        salePriceLabel = findViewById(R.id.excursion_sale_price_label);
+        timeLabel = findViewById(R.id.excursion_time_label);
+        placeLabel = findViewById(R.id.excursion_place_label);
+        descriptionLabel = findViewById(R.id.excursion_description_label);
+        shoppingButton = findViewById(R.id.shopping_button);
+        interestUsersLayout = findViewById(R.id.interest_users_layout);
+        interestUsersAvatars = findViewById(R.id.interest_users_avatars);
+        interestUsersLabel = findViewById(R.id.interest_users_label);
+        inviteButton = findViewById(R.id.invite_button);
+        addRatingButton = findViewById(R.id.add_rating_button);
+        ratingsList = findViewById(R.id.ratings_list);
         ratingsList.setLayoutManager(new LinearLayoutManager(this));
-        orderButton = (Button) findViewById(R.id.order_button);
+        orderButton = findViewById(R.id.order_button);
     }
 }

@@ -65,8 +65,8 @@ public class SelectShoppingActivity extends BaseActivity {
 
     @Override
     public void initUI() {
-        shoppingList = (ListView) findViewById(R.id.shopping_list);
-        comment = (EditText) findViewById(R.id.comment);
-        save = (Button) findViewById(R.id.apply_shopping_button);
+        shoppingList = findViewById(R.id.shopping_list);
+        comment = findViewById(R.id.comment);
+        save = findViewById(R.id.apply_shopping_button);
     }
 }

@@ -133,7 +133,7 @@ public class FilterActivity extends BaseActivity {
 
     @Override
     public void initUI() {
-        filterList = (ListView) findViewById(R.id.filters_list);
-        apply = (Button) findViewById(R.id.apply_filter);
+        filterList = findViewById(R.id.filters_list);
+        apply = findViewById(R.id.apply_filter);
     }
 }

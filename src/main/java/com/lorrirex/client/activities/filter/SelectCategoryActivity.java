@@ -59,7 +59,7 @@ public class SelectCategoryActivity extends BaseActivity {
 
     @Override
     public void initUI() {
-        save = (Button) findViewById(R.id.apply_category_button);
-        topicsList = (ListView) findViewById(R.id.category_list);
+        save = findViewById(R.id.apply_category_button);
+        topicsList = findViewById(R.id.category_list);
     }
 }

@@ -110,7 +110,7 @@ public class SelectTopicActivity extends BaseActivity {
 
     @Override
     public void initUI() {
-        topicsList = (ListView) findViewById(R.id.topics_list);
-        save = (Button) findViewById(R.id.apply_topic_button);
+        topicsList = findViewById(R.id.topics_list);
+        save = findViewById(R.id.apply_topic_button);
     }
 }

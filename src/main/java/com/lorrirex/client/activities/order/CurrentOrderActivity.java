@@ -164,9 +164,9 @@ public class CurrentOrderActivity extends BaseActivity implements CheckStatusCal
                         });
                         // Listeners are attached only once a guide has loaded. Before that the
                         // call and message buttons do nothing.
-                        ImageButton callButton = (ImageButton) findViewById(R.id.phone_call_button);
+                        ImageButton callButton = findViewById(R.id.phone_call_button);
                         callButton.setOnClickListener(v -> callPhone());
-                        ImageButton emailButton = (ImageButton) findViewById(R.id.email_call_button);
+                        ImageButton emailButton = findViewById(R.id.email_call_button);
                         emailButton.setOnClickListener(v -> {
                             callMessenger(guide.getWhatsapp(), guide.getTelegram());
                         });
@@ -368,17 +368,17 @@ public class CurrentOrderActivity extends BaseActivity implements CheckStatusCal
 
     @Override
     public void initUI() {
-        timeLeftButton = (Button) findViewById(R.id.time_left_button);
-        carouselView = (CarouselView) findViewById(R.id.excursion_images_carousel);
-        description = (TextView) findViewById(R.id.description);
-        priceLabel = (TextView) findViewById(R.id.excursion_price_label);
-        timeLabel = (TextView) findViewById(R.id.excursion_time_label);
-        descriptionLabel = (TextView) findViewById(R.id.excursion_description_label);
-        guideName = (TextView) findViewById(R.id.guide_name_row);
-        guideGender = (TextView) findViewById(R.id.guide_gender);
-        guideLanguages = (TextView) findViewById(R.id.guide_languages);
-        guidePhone = (TextView) findViewById(R.id.guide_phone);
-        guideAvatar = (ImageView) findViewById(R.id.guide_avatar);
-        certified = (ImageView) findViewById(R.id.certified_image);
+        timeLeftButton = findViewById(R.id.time_left_button);
+        carouselView = findViewById(R.id.excursion_images_carousel);
+        description = findViewById(R.id.description);
+        priceLabel = findViewById(R.id.excursion_price_label);
+        timeLabel = findViewById(R.id.excursion_time_label);
+        descriptionLabel = findViewById(R.id.excursion_description_label);
+        guideName = findViewById(R.id.guide_name_row);
+        guideGender = findViewById(R.id.guide_gender);
+        guideLanguages = findViewById(R.id.guide_languages);
+        guidePhone = findViewById(R.id.guide_phone);
+        guideAvatar = findViewById(R.id.guide_avatar);
+        certified = findViewById(R.id.certified_image);
     }
 }

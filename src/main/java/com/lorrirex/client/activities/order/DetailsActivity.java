@@ -134,11 +134,11 @@ public class DetailsActivity extends BaseActivity {
 
     @Override
     public void initUI() {
-        excursionNameLabel = (TextView) findViewById(R.id.name_value);
-        orderStatusLabel = (TextView) findViewById(R.id.status_value);
-        timeLabel = (TextView) findViewById(R.id.time_value);
-        additionalTimeLabel = (TextView) findViewById(R.id.additional_time_value);
-        guideNameLabel = (TextView) findViewById(R.id.guide_name_value);
-        okButton = (Button) findViewById(R.id.ok_button);
+        excursionNameLabel = findViewById(R.id.name_value);
+        orderStatusLabel = findViewById(R.id.status_value);
+        timeLabel = findViewById(R.id.time_value);
+        additionalTimeLabel = findViewById(R.id.additional_time_value);
+        guideNameLabel = findViewById(R.id.guide_name_value);
+        okButton = findViewById(R.id.ok_button);
     }
 }

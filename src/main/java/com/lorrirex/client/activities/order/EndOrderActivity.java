@@ -128,9 +128,9 @@ public class EndOrderActivity extends BaseActivity implements CheckStatusCallBac
 
     @Override
     public void initUI() {
-        priceLabel = (TextView) findViewById(R.id.price_label);
-        hintLabel = (TextView) findViewById(R.id.end_excursion_hint);
-        completeOrder = (Button) findViewById(R.id.complete_order_button);
-        additionalTimeButton = (Button) findViewById(R.id.additional_time_button);
+        priceLabel = findViewById(R.id.price_label);
+        hintLabel = findViewById(R.id.end_excursion_hint);
+        completeOrder = findViewById(R.id.complete_order_button);
+        additionalTimeButton = findViewById(R.id.additional_time_button);
     }
 }

@@ -129,7 +129,7 @@ public class OrderAdditionalTimeActivity extends BaseActivity {
 
     @Override
     public void initUI() {
-        timeLabel = (TextView) findViewById(R.id.time_label);
-        orderTime = (Button) findViewById(R.id.order_time_button);
+        timeLabel = findViewById(R.id.time_label);
+        orderTime = findViewById(R.id.order_time_button);
     }
 }

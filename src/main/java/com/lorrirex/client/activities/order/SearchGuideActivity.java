@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.request.RequestOptions;
@@ -335,17 +334,17 @@ public class SearchGuideActivity extends BaseActivity implements CheckStatusCall
 
     @Override
     public void initUI() {
-        loading = (ProgressBar) findViewById(R.id.loading);
-        nameLabel = (TextView) findViewById(R.id.order_name_label);
-        statusLabel = (TextView) findViewById(R.id.search_status_label);
-        hintLabel = (TextView) findViewById(R.id.search_hint_label);
-        offersList = (ListView) findViewById(R.id.offers_list);
-        guideLayout = (LinearLayout) findViewById(R.id.guide_layout);
-        guideAvatar = (ImageView) findViewById(R.id.guide_avatar);
-        guideName = (TextView) findViewById(R.id.guide_name_label);
-        guidePhone = (TextView) findViewById(R.id.guide_phone_label);
-        startTimeLabel = (TextView) findViewById(R.id.start_time_label);
-        invitedButton = (Button) findViewById(R.id.invited_button);
-        refuseButton = (Button) findViewById(R.id.refuse_button);
+        loading = findViewById(R.id.loading);
+        nameLabel = findViewById(R.id.order_name_label);
+        statusLabel = findViewById(R.id.search_status_label);
+        hintLabel = findViewById(R.id.search_hint_label);
+        offersList = findViewById(R.id.offers_list);
+        guideLayout = findViewById(R.id.guide_layout);
+        guideAvatar = findViewById(R.id.guide_avatar);
+        guideName = findViewById(R.id.guide_name_label);
+        guidePhone = findViewById(R.id.guide_phone_label);
+        startTimeLabel = findViewById(R.id.start_time_label);
+        invitedButton = findViewById(R.id.invited_button);
+        refuseButton = findViewById(R.id.refuse_button);
     }
 }
