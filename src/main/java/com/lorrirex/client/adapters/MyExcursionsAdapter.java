@@ -19,6 +19,7 @@ import com.lorrirex.client.activities.order.CurrentAdditionalTimeActivity;
 import com.lorrirex.client.activities.order.CurrentOrderActivity;
 import com.lorrirex.client.activities.order.EndOrderActivity;
 import com.lorrirex.client.activities.order.SearchGuideActivity;
+import com.lorrirex.client.constants.ExcursionConstants;
 import com.lorrirex.client.dto.Order;
 import com.lorrirex.client.helpers.StatusHelper;
 import com.lorrirex.client.utils.Alert;
@@ -134,28 +135,28 @@ public class MyExcursionsAdapter extends RecyclerView.Adapter<MyExcursionsAdapte
         // additionTime true, and 7 and 8 with false. 5 only shows a dialog, and any other status
         // does nothing.
         switch (order.getStatus()) {
-            case 0:
+            case ExcursionConstants.PREPARE:
                 goToPrepareExcursion(order.getExcursionID(), order.getId());
                 break;
-            case 9:
-            case 1:
-            case 2:
+            case ExcursionConstants.DECLINED:
+            case ExcursionConstants.START_SEARCH:
+            case ExcursionConstants.ACCEPTED:
                 goToSearchGuide(order.getExcursionID(), order.getId());
                 break;
-            case 3:
+            case ExcursionConstants.STARTED:
                 goToCurrentExcursion(order.getExcursionID(), order.getId());
                 break;
-            case 4:
+            case ExcursionConstants.ENDED:
                 goToEndExcursion(order.getId(), order.getPrice(), order.getName(), order.isRatedByUser(), true);
                 break;
-            case 5:
+            case ExcursionConstants.ORDER_ADDITIONAL_TIME:
                 Alert.showDialog(context, context.getString(R.string.ordered_extra_time), context.getString(R.string.wait_guide_answer));
                 break;
-            case 6:
+            case ExcursionConstants.STARTED_ADDITIONAL_TIME:
                 goToAdditionalExcursion(order.getExcursionID(), order.getId());
                 break;
-            case 7:
-            case 8:
+            case ExcursionConstants.ENDED_ADDITIONAL_TIME:
+            case ExcursionConstants.DECLINED_ADDITIONAL_TIME:
                 goToEndExcursion(order.getId(), order.getPrice(), order.getName(), order.isRatedByUser(), false);
                 break;
         }

@@ -91,7 +91,7 @@ public class AllExcursionsFragments extends BaseMapFragment implements NearestEx
 
         Button findNearest = rootView.findViewById(R.id.find_nearest);
         findNearest.setOnClickListener(view -> {
-            FirebaseAnaliticsUtils.INSTANCE.logFirebaseEvent(requireContext(), "find_nearest_guide");
+            FirebaseAnaliticsUtils.INSTANCE.logFirebaseEvent(requireContext(), FirebaseAnaliticsUtils.EVENT_FIND_NEAREST_GUIDE);
             getMainActivity().startFragment(new FindGuideFragment());
         });
         rootView.findViewById(R.id.filter_button).setOnClickListener(view -> startActivity(new Intent(requireContext(), FilterActivity.class)));
@@ -306,7 +306,7 @@ public class AllExcursionsFragments extends BaseMapFragment implements NearestEx
 
 
     private void showNearestExcursion() {
-        FirebaseAnaliticsUtils.INSTANCE.logFirebaseEvent(requireContext(), "show_nearest_excursion_at_map");
+        FirebaseAnaliticsUtils.INSTANCE.logFirebaseEvent(requireContext(), FirebaseAnaliticsUtils.EVENT_SHOW_NEAREST_EXCURSION_AT_MAP);
 
         if (nearestExcursion != null && googleMap != null) {
             // Until the adapter has reported a nearest excursion, the button does nothing. Zoom 17

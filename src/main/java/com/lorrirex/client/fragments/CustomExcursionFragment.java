@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.lorrirex.client.R;
 import com.lorrirex.client.activities.MainActivity;
 import com.lorrirex.client.activities.customExcursion.SelectInterestActivity;
+import com.lorrirex.client.constants.RequestConstants;
 import com.lorrirex.client.dto.Result;
 import com.lorrirex.client.fragments.base.BaseFragment;
 import com.lorrirex.client.helpers.CustomExcursionHelper;
@@ -127,8 +128,8 @@ public class CustomExcursionFragment extends BaseFragment {
         Intent intent = new Intent(context, SelectInterestActivity.class);
         // The current selection is passed in so the picker can show it.
         intent.putExtra("selectedInterestsID", selectedInterestsID);
-        // Request code 102 must match the case in onActivityResult.
-        startActivityForResult(intent, 102);
+        // The request code must match the case in onActivityResult.
+        startActivityForResult(intent, RequestConstants.REQUEST_SELECT_INTEREST);
     }
 
     private void changeMeetDuration() {
@@ -237,7 +238,7 @@ public class CustomExcursionFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
-            case 102:
+            case RequestConstants.REQUEST_SELECT_INTEREST:
                 if (data != null) {
 
                     // Any returned data replaces the selection, whatever the resultCode.

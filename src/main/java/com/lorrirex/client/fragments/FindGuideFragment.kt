@@ -76,7 +76,7 @@ class FindGuideFragment : BaseMapFragment() {
         super.onActivityCreated(savedInstanceState)
 
         requireView().findViewById<ImageButton>(R.id.findGuideButton).setOnClickListener {
-            FirebaseAnaliticsUtils.logFirebaseEvent(requireContext(), "find_nearest_guide")
+            FirebaseAnaliticsUtils.logFirebaseEvent(requireContext(), FirebaseAnaliticsUtils.EVENT_FIND_NEAREST_GUIDE)
             // The token is checked before anything is shown. startLatLong checks it again on its
             // own.
             if (checkNotEmptyTokenExists()) {
@@ -89,7 +89,7 @@ class FindGuideFragment : BaseMapFragment() {
         }
         requireView().findViewById<Button>(R.id.cancelSearchButton).setOnClickListener { cancelGuideOrder() }
         requireView().findViewById<ImageButton>(R.id.calendarButton).setOnClickListener {
-            FirebaseAnaliticsUtils.logFirebaseEvent(requireContext(), "start_find_guide_at_time")
+            FirebaseAnaliticsUtils.logFirebaseEvent(requireContext(), FirebaseAnaliticsUtils.EVENT_START_FIND_GUIDE_AT_TIME)
             if (checkNotEmptyTokenExists()) {
                 val intent = FindGuideDetailsActivity.getStartIntent(requireContext(), true)
                 startActivityForResult(intent, FILL_EXCURSION_DETAILS)

@@ -29,6 +29,8 @@ import com.bumptech.glide.signature.ObjectKey;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lorrirex.client.R;
 import com.lorrirex.client.activities.MainActivity;
+import com.lorrirex.client.constants.Constants;
+import com.lorrirex.client.constants.RequestConstants;
 import com.lorrirex.client.dto.ChangePhoneResult;
 import com.lorrirex.client.dto.LanguageExt;
 import com.lorrirex.client.dto.Result;
@@ -186,7 +188,7 @@ public class ProfileFragment extends BaseFragment {
         excursionLanguageRow.setOnClickListener(view -> updateExcursionsLanguages());
 
         save.setOnClickListener(view -> {
-            FirebaseAnaliticsUtils.INSTANCE.logFirebaseEvent(activity, "save_profile");
+            FirebaseAnaliticsUtils.INSTANCE.logFirebaseEvent(activity, FirebaseAnaliticsUtils.EVENT_SAVE_PROFILE);
             backToMain();
         });
     }
@@ -308,7 +310,7 @@ public class ProfileFragment extends BaseFragment {
             String name = input.getText().toString();
             // The limit counts UTF-16 chars through String.length, so an emoji outside the BMP
             // counts as 2. Longer input is rejected locally and no request is sent.
-            if (name.length() <= 150) {
+            if (name.length() <= Constants.MAX_NAME_LENGTH) {
                 updateProfileValue(
                         ApiClient.getApiService().updateName(accessToken, name),
                         ProfileFragment.this.name,
@@ -500,7 +502,7 @@ public class ProfileFragment extends BaseFragment {
         builder.setPositiveButton(R.string.confirm, (dialog, which) -> {
             String email = input.getText().toString();
             // Email is limited to 100 chars, unlike the 150 used for the other text fields.
-            if (email.length() <= 100) {
+            if (email.length() <= Constants.MAX_EMAIL_LENGTH) {
                 updateProfileValue(
                         ApiClient.getApiService().updateEmail(accessToken, email),
                         ProfileFragment.this.email,
@@ -682,9 +684,9 @@ public class ProfileFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 101 is the request code used in openGallery. The returned data is read only when the
+        // The request code is the one used in openGallery. The returned data is read only when the
         // picker reports RESULT_OK.
-        if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestConstants.REQUEST_IMAGE_LOADED && resultCode == Activity.RESULT_OK) {
             if (data.getData() != null) {
                 Uri imageAvatar = data.getData();
                 try (InputStream inputStream = context.getContentResolver().openInputStream(data.getData())) {
@@ -708,7 +710,7 @@ public class ProfileFragment extends BaseFragment {
     public void openGallery() {
         loadingProfileImage.setVisibility(View.VISIBLE);
         Intent i = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
-        startActivityForResult(i, 101);
+        startActivityForResult(i, RequestConstants.REQUEST_IMAGE_LOADED);
     }
 
     private void beginUpdateLoading() {

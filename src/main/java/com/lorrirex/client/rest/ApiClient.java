@@ -98,7 +98,7 @@ public class ApiClient extends Application implements DefaultLifecycleObserver {
         // switching between activities does not flip foregrounded.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
-        FirebaseAnaliticsUtils.INSTANCE.logFirebaseEvent(this, "session_start");
+        FirebaseAnaliticsUtils.INSTANCE.logFirebaseEvent(this, FirebaseAnaliticsUtils.EVENT_OPEN_APP);
     }
 
     private void createNotificationChannel() {

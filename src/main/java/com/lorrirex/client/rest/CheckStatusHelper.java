@@ -2,6 +2,7 @@ package com.lorrirex.client.rest;
 
 import android.content.Context;
 
+import com.lorrirex.client.constants.ExcursionConstants;
 import com.lorrirex.client.dto.OrderStatus;
 import com.lorrirex.client.interfaces.CheckStatusCallBack;
 import com.lorrirex.client.utils.Alert;
@@ -31,10 +32,10 @@ public class CheckStatusHelper {
                         callBack.onStatusReceived(true, orderStatus.getStatus(), requestCode);
                     }
                     if (!success) {
-                        callBack.onStatusReceived(false, -1, requestCode);
+                        callBack.onStatusReceived(false, ExcursionConstants.ERROR, requestCode);
                     }
                 } else {
-                    callBack.onStatusReceived(false, -1, requestCode);
+                    callBack.onStatusReceived(false, ExcursionConstants.ERROR, requestCode);
                 }
             }
 
@@ -43,7 +44,7 @@ public class CheckStatusHelper {
                 // A transport failure shows a toast and reports the same failure code, -1, as an
                 // unusable body.
                 Alert.showNetworkError(context);
-                callBack.onStatusReceived(false, -1, requestCode);
+                callBack.onStatusReceived(false, ExcursionConstants.ERROR, requestCode);
             }
         });
     }

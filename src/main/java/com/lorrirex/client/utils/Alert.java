@@ -53,7 +53,7 @@ public class Alert {
     public static void notAuthDialog(Activity activity) {
         toastHandler.post(() -> {
             try {
-                FirebaseAnaliticsUtils.INSTANCE.logFirebaseEvent(activity, "authorise");
+                FirebaseAnaliticsUtils.INSTANCE.logFirebaseEvent(activity, FirebaseAnaliticsUtils.EVENT_AUTH);
                 AlertDialog dialog = new AlertDialog.Builder(activity).setCancelable(false).create();
                 dialog.setTitle(activity.getString(R.string.not_auth_alert_title));
                 dialog.setMessage(activity.getString(R.string.not_auth_body));

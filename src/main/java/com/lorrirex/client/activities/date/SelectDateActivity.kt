@@ -31,7 +31,7 @@ class SelectDateActivity : AppCompatActivity() {
 
         confirmButton.setOnClickListener {
 
-            FirebaseAnaliticsUtils.logFirebaseEvent(this, "find_excursion")
+            FirebaseAnaliticsUtils.logFirebaseEvent(this, FirebaseAnaliticsUtils.EVENT_FIND_EXCURSION)
 
             // Update the calendar
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.bumptech.glide.request.RequestOptions;
 import com.lorrirex.client.R;
 import com.lorrirex.client.activities.base.BaseActivity;
+import com.lorrirex.client.constants.ExcursionConstants;
 import com.lorrirex.client.dto.Excursion;
 import com.lorrirex.client.dto.Guide;
 import com.lorrirex.client.dto.LanguageExt;
@@ -411,7 +412,7 @@ public class CurrentAdditionalTimeActivity extends BaseActivity implements Check
     public void onStatusReceived(boolean isSuccess, int status, int statusBeforeDelete) {
         if (isSuccess) {
             // Any other status closes the screen. A failed check leaves it open.
-            if (status == 6) {
+            if (status == ExcursionConstants.STARTED_ADDITIONAL_TIME) {
                 System.out.println("normal");
             } else {
                 finish();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.bumptech.glide.request.RequestOptions;
 import com.lorrirex.client.R;
 import com.lorrirex.client.activities.base.BaseActivity;
+import com.lorrirex.client.constants.ExcursionConstants;
 import com.lorrirex.client.dto.Excursion;
 import com.lorrirex.client.dto.Guide;
 import com.lorrirex.client.dto.LanguageExt;
@@ -332,7 +333,7 @@ public class CurrentOrderActivity extends BaseActivity implements CheckStatusCal
     public void onStatusReceived(boolean success, int status, int requestCode) {
         if (success) {
             // Statuses 3 and 6 are only logged. Other statuses and failed checks are ignored here.
-            if (status == 3 || status == 6) {
+            if (status == ExcursionConstants.STARTED || status == ExcursionConstants.STARTED_ADDITIONAL_TIME) {
 
                 System.out.println("normal");
             }

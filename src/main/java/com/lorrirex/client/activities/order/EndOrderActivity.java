@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.lorrirex.client.R;
 import com.lorrirex.client.activities.base.BaseActivity;
+import com.lorrirex.client.constants.ExcursionConstants;
 import com.lorrirex.client.interfaces.CheckStatusCallBack;
 import com.lorrirex.client.rest.CheckStatusHelper;
 import com.lorrirex.client.utils.Alert;
@@ -93,8 +94,8 @@ public class EndOrderActivity extends BaseActivity implements CheckStatusCallBac
         if (success) {
             // Only statuses 4 and 7 let either action proceed. Any other status shows an
             // explanatory dialog.
-            if (status == 4 ||
-                    status == 7) {
+            if (status == ExcursionConstants.ENDED ||
+                    status == ExcursionConstants.ENDED_ADDITIONAL_TIME) {
                 if (requestCode == requestAdditionalTime) {
                     Intent additionalTime = new Intent(context, OrderAdditionalTimeActivity.class);
                     // The key "id" matches what OrderAdditionalTimeActivity reads with
