@@ -106,14 +106,14 @@ public class FavoritesAdapter extends ArrayAdapter<Excursion> {
         }
         salePriceLabel.setText(priceRepresentation);
         // The excursion id is passed under the "id" extra key.
-        rowView.setOnClickListener(view1 -> context.startActivity(
+        rowView.setOnClickListener(v -> context.startActivity(
                 new Intent(context, ExcursionActivity.class)
                         .putExtra("id", excursion.getId())));
         ProgressBar progressLike = rowView.findViewById(R.id.progress_like);
         final ImageButton favoriteButton = rowView.findViewById(R.id.favorite_button);
         // The spinner is shown on every click, but a request is sent only when the excursion is
         // already a favourite. The unlike call uses the token given at construction.
-        favoriteButton.setOnClickListener(view13 -> {
+        favoriteButton.setOnClickListener(v -> {
             progressLike.setVisibility(View.VISIBLE);
             if (excursion.isFavorite()) {
                 ApiClient.getApiService().removeLike(excursion.getId(), accessToken).enqueue(new Callback<Result>() {

@@ -70,11 +70,11 @@ public class InvitesAdapter extends ArrayAdapter<WhoWithMe> {
         Button acceptButton = rowView.findViewById(R.id.accept_button);
         // Accept sends the order id, while decline sends the invite's own id. The two calls take
         // different ids.
-        acceptButton.setOnClickListener(view1 -> acceptInvite(inviter, inviter.getOrderID()));
+        acceptButton.setOnClickListener(v -> acceptInvite(inviter, inviter.getOrderID()));
         Button declineButton = rowView.findViewById(R.id.decline_button);
-        declineButton.setOnClickListener(view2 -> declineInvite(inviter, inviter.getId()));
+        declineButton.setOnClickListener(v -> declineInvite(inviter, inviter.getId()));
         // Tapping the row body opens the excursion by its excursion id, not the order.
-        rowView.setOnClickListener(view23 -> InvitesAdapter.this.openExcursion(context, inviter.getExcursionID()));
+        rowView.setOnClickListener(v -> InvitesAdapter.this.openExcursion(context, inviter.getExcursionID()));
         ImageView imageView = rowView.findViewById(R.id.excursion_image);
         GlideApp.with(context)
                 .load(inviter.getImageUrl())
@@ -89,8 +89,8 @@ public class InvitesAdapter extends ArrayAdapter<WhoWithMe> {
      * The invitation is removed by itself, not by its row's index, so rows removed before the reply
      * arrived do not matter.
      */
-    private void acceptInvite(final WhoWithMe invite, int inviteID) {
-        ApiClient.getApiService().acceptInvite(inviteID, accessToken).enqueue(new Callback<ResultStatusBean>() {
+    private void acceptInvite(final WhoWithMe invite, int orderID) {
+        ApiClient.getApiService().acceptInvite(orderID, accessToken).enqueue(new Callback<ResultStatusBean>() {
             @Override
             public void onResponse(@NonNull Call<ResultStatusBean> call, @NonNull Response<ResultStatusBean> response) {
                 ResultStatusBean statusBean = response.body();

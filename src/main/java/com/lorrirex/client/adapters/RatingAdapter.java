@@ -33,17 +33,17 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.ViewHolder
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_layout_rating, viewGroup, false);
         return new ViewHolder(itemView);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
         // Every bound holder is marked non-recyclable, so it is not returned to the pool for
         // reuse.
         viewHolder.setIsRecyclable(false);
-        viewHolder.bind(ratings.get(i));
+        viewHolder.bind(ratings.get(position));
     }
 
     /**

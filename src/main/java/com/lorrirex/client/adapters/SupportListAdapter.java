@@ -19,9 +19,9 @@ public class SupportListAdapter extends ArrayAdapter<String> {
     private String[] supportList;
     private Context context;
 
-    public SupportListAdapter(Context context, String[] breadcrumbParts) {
-        super(context, R.layout.row_layout_support, breadcrumbParts);
-        this.supportList = breadcrumbParts;
+    public SupportListAdapter(Context context, String[] supportList) {
+        super(context, R.layout.row_layout_support, supportList);
+        this.supportList = supportList;
         this.context=context;
     }
 

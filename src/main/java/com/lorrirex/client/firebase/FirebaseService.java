@@ -58,14 +58,14 @@ public class FirebaseService extends FirebaseMessagingService {
                 int intId = Integer.parseInt(objectId == null ? "0" : objectId);
 
                 handler.post(() -> {
-                    Intent alertActivity = new Intent(this, AlertActivity.class);
+                    Intent alertIntent = new Intent(this, AlertActivity.class);
                     // Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK.
-                    alertActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    alertActivity.putExtra(TITLE, title);
-                    alertActivity.putExtra(MESSAGE, body);
-                    alertActivity.putExtra(TYPE, intType);
-                    alertActivity.putExtra(ID, intId);
-                    startActivity(alertActivity);
+                    alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    alertIntent.putExtra(TITLE, title);
+                    alertIntent.putExtra(MESSAGE, body);
+                    alertIntent.putExtra(TYPE, intType);
+                    alertIntent.putExtra(ID, intId);
+                    startActivity(alertIntent);
                 });
             }
 

@@ -256,12 +256,12 @@ class FindGuideFragment : BaseMapFragment() {
     }
 
     private fun fillGuideLanguagePicker() {
-        val tastesDisposable = ApiClient.getLanguagesRX()
+        val languagesDisposable = ApiClient.getLanguagesRX()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ languageExts -> initLanguagePickerFragment(languageExts) },
                         { throwable -> handleErrorState(throwable) })
-        compositeDisposable.add(tastesDisposable)
+        compositeDisposable.add(languagesDisposable)
     }
 
     private fun getGuideLocations() {

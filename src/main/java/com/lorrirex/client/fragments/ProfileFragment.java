@@ -220,7 +220,7 @@ public class ProfileFragment extends BaseFragment {
                             // The listener is attached only after setChecked, so applying the
                             // server's value does not send a visibility update back. Each load
                             // replaces the previous listener rather than adding one.
-                            showPartner.setOnCheckedChangeListener((compoundButton, b) -> setVisibility(b));
+                            showPartner.setOnCheckedChangeListener((compoundButton, isChecked) -> setVisibility(isChecked));
                             if (user.isTokenSet()) {
                                 addCardText.setText(R.string.card_saved);
                                 addCardButton.setBackgroundTintList(ColorStateList.valueOf(Color.GRAY));
@@ -599,7 +599,7 @@ public class ProfileFragment extends BaseFragment {
                     // The switch goes back to the server's value without sending it again.
                     showPartner.setOnCheckedChangeListener(null);
                     showPartner.setChecked(!isVisibility);
-                    showPartner.setOnCheckedChangeListener((compoundButton, b) -> setVisibility(b));
+                    showPartner.setOnCheckedChangeListener((compoundButton, isChecked) -> setVisibility(isChecked));
                     Alert.showError(context);
                 }
                 stopUpdateLoading();
@@ -709,8 +709,8 @@ public class ProfileFragment extends BaseFragment {
 
     public void openGallery() {
         loadingProfileImage.setVisibility(View.VISIBLE);
-        Intent i = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
-        startActivityForResult(i, RequestConstants.REQUEST_IMAGE_LOADED);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+        startActivityForResult(intent, RequestConstants.REQUEST_IMAGE_LOADED);
     }
 
     private void beginUpdateLoading() {

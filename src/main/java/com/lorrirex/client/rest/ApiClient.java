@@ -106,11 +106,11 @@ public class ApiClient extends Application implements DefaultLifecycleObserver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.app_name);
             String description = getString(R.string.app_name) + " channel";
-            String name2 = getString(R.string.app_name);
+            String channelId = getString(R.string.app_name);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             // The channel id comes from app_name, so a renamed or translated app_name creates a
             // different channel and the old one stays on the device.
-            NotificationChannel channel = new NotificationChannel(name2, name, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, name, importance);
             channel.setDescription(description);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
@@ -156,18 +156,18 @@ public class ApiClient extends Application implements DefaultLifecycleObserver {
      * extra keys come from string resources, so receivers must read the same keys.
      */
     public static void showLastAcceptedOrder(Context context, String id) {
-        Intent i1 = new Intent(context, MainActivity.class);
+        Intent mainIntent = new Intent(context, MainActivity.class);
         // CLEAR_TASK wipes the existing task, so MainActivity becomes its root.
-        i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        Intent i2 = new Intent(context, SearchGuideActivity.class);
-        i2.putExtra(context.getString(R.string.id), id);
-        i2.putExtra(context.getString(R.string.is_custom), true);
-        i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent searchGuideIntent = new Intent(context, SearchGuideActivity.class);
+        searchGuideIntent.putExtra(context.getString(R.string.id), id);
+        searchGuideIntent.putExtra(context.getString(R.string.is_custom), true);
+        searchGuideIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
-        taskStackBuilder.addNextIntent(i1);
-        taskStackBuilder.addNextIntent(i2);
+        taskStackBuilder.addNextIntent(mainIntent);
+        taskStackBuilder.addNextIntent(searchGuideIntent);
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras
         // with the latest id on each call.

@@ -399,7 +399,7 @@ public interface ApiService {
      */
     @POST(ApiConstants.OLD_ENDPOINT_PREFIX + "invites-flow/decline-invite")
     @FormUrlEncoded
-    Call<Result> declineInvite(@Field("inviteID") int orderID,
+    Call<Result> declineInvite(@Field("inviteID") int inviteID,
                                @Field("accessToken") String accessToken);
 
     /**
@@ -463,7 +463,7 @@ public interface ApiService {
     @POST(ApiConstants.OLD_ENDPOINT_PREFIX + "support-user/get-support-question")
     @FormUrlEncoded
     Call<SupportTicket> loadSupportQuestion(@Field("accessToken") String accessToken,
-                                            @Field("questionID") int topicID);
+                                            @Field("questionID") int questionID);
 
     /**
      * The credentials go in the form body, not the URL.

@@ -76,7 +76,7 @@ public class AlertActivity extends AppCompatActivity {
     dialog.setMessage(message);
     dialog.setButton(DialogInterface.BUTTON_NEUTRAL,
             "Ok",
-            (dialog1, which) -> openCurrentOrderScreen(dialog1, orderId));
+            (dialogInterface, which) -> openCurrentOrderScreen(dialogInterface, orderId));
     dialog.setOnDismissListener(this::close);
     dialog.show();
   }

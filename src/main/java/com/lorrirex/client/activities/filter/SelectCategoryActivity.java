@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class SelectCategoryActivity extends BaseActivity {
 
-    private ListView topicsList;
+    private ListView categoryList;
     private Button save;
     private int categoryID;
     private Context context;
@@ -41,10 +41,10 @@ public class SelectCategoryActivity extends BaseActivity {
                 this, android.R.layout.simple_list_item_single_choice, categories);
         // The tapped position becomes the saved category, so the meaning follows getAllCategories
         // order.
-        topicsList.setOnItemClickListener((parent, view, position, id) -> categoryID = position);
-        topicsList.setAdapter(adapter);
+        categoryList.setOnItemClickListener((parent, view, position, id) -> categoryID = position);
+        categoryList.setAdapter(adapter);
         // This must follow setAdapter, which clears existing check states.
-        topicsList.setItemChecked(categoryID, true);
+        categoryList.setItemChecked(categoryID, true);
 
         save.setOnClickListener(view -> {
             // Saves the incoming value unchanged if no row was tapped.
@@ -60,6 +60,6 @@ public class SelectCategoryActivity extends BaseActivity {
     @Override
     public void initUI() {
         save = findViewById(R.id.apply_category_button);
-        topicsList = findViewById(R.id.category_list);
+        categoryList = findViewById(R.id.category_list);
     }
 }

@@ -21,8 +21,8 @@ public class CancelOrderActivity extends BaseActivity {
     private Button goToOrders;
 
     private TextView nameBodyLabel;
-    private TextView touristNameBodyLabel;
-    private TextView touristPhoneBodyLabel;
+    private TextView guideNameBodyLabel;
+    private TextView guidePhoneBodyLabel;
     private TextView excursionTimeLabel;
 
     private String name;
@@ -62,8 +62,8 @@ public class CancelOrderActivity extends BaseActivity {
         String timeLeftLabel = DateHelper.timeLeft(endTime - startTime);
 
         nameBodyLabel.setText(name);
-        touristNameBodyLabel.setText(guideName);
-        touristPhoneBodyLabel.setText(guidePhone);
+        guideNameBodyLabel.setText(guideName);
+        guidePhoneBodyLabel.setText(guidePhone);
         excursionTimeLabel.setText(timeLeftLabel);
 
         goToOrders.setOnClickListener(view -> {
@@ -84,8 +84,8 @@ public class CancelOrderActivity extends BaseActivity {
     public void initUI() {
         goToOrders = findViewById(R.id.to_orders_button);
         nameBodyLabel = findViewById(R.id.name_body);
-        touristNameBodyLabel = findViewById(R.id.guide_name_body);
-        touristPhoneBodyLabel = findViewById(R.id.guide_phone_body);
+        guideNameBodyLabel = findViewById(R.id.guide_name_body);
+        guidePhoneBodyLabel = findViewById(R.id.guide_phone_body);
         excursionTimeLabel = findViewById(R.id.excursion_time_body);
     }
 }

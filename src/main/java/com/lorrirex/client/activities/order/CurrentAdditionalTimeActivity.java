@@ -161,8 +161,8 @@ public class CurrentAdditionalTimeActivity extends BaseActivity implements Check
 
                         // The full language list is needed to turn the guide's languages into
                         // text. An empty list is treated as an error.
-                        Call<List<LanguageExt>> cl = ApiClient.getLanguages();
-                        cl.enqueue(new Callback<List<LanguageExt>>() {
+                        Call<List<LanguageExt>> callLang = ApiClient.getLanguages();
+                        callLang.enqueue(new Callback<List<LanguageExt>>() {
                             @Override
                             public void onResponse(Call<List<LanguageExt>> call, Response<List<LanguageExt>> response) {
                                 if (response.isSuccessful()) {
@@ -292,10 +292,10 @@ public class CurrentAdditionalTimeActivity extends BaseActivity implements Check
                 // gives 90 000 to millisecondsToTime.
                 timeSpend = System.currentTimeMillis() - startTime;
 
-                long current = endTime - System.currentTimeMillis();
+                long timeLeft = endTime - System.currentTimeMillis();
                 // After the end this is true on every tick. timeOver's flag keeps the alert to one
                 // per screen.
-                if (current <= 0) {
+                if (timeLeft <= 0) {
                     runOnUiThread(() -> timeOver());
                 }
 
@@ -409,7 +409,7 @@ public class CurrentAdditionalTimeActivity extends BaseActivity implements Check
     }
 
     @Override
-    public void onStatusReceived(boolean isSuccess, int status, int statusBeforeDelete) {
+    public void onStatusReceived(boolean isSuccess, int status, int requestCode) {
         if (isSuccess) {
             // Any other status closes the screen. A failed check leaves it open.
             if (status == ExcursionConstants.STARTED_ADDITIONAL_TIME) {

@@ -105,7 +105,7 @@ public class OrderAdditionalTimeActivity extends BaseActivity {
 
     private void selectTime() {
         // Hour 0, minute 10 and 24-hour mode match the default time set in onCreate.
-        RangeTimePickerDialog rt = new RangeTimePickerDialog(context, time, 0, 10, true);
+        RangeTimePickerDialog rt = new RangeTimePickerDialog(context, timeSetListener, 0, 10, true);
         rt.setMin(0, 10);
         rt.show();
     }
@@ -113,7 +113,7 @@ public class OrderAdditionalTimeActivity extends BaseActivity {
     /**
      * The picker's choice replaces hour and minute, so only the last selection is sent.
      */
-    TimePickerDialog.OnTimeSetListener time = (timePicker, selectedHour, selectedMinute) -> {
+    TimePickerDialog.OnTimeSetListener timeSetListener = (timePicker, selectedHour, selectedMinute) -> {
         hour = selectedHour;
         minute = selectedMinute;
         String timeString;

@@ -60,8 +60,8 @@ public class RateOrderActivity extends BaseActivity {
         }
 
         accessToken = SP.getAccessToken(context);
-        commentField.setOnFocusChangeListener((view, b) -> {
-            if (!b) KeyboardUtil.hideKeyboard(context, view);
+        commentField.setOnFocusChangeListener((view, hasFocus) -> {
+            if (!hasFocus) KeyboardUtil.hideKeyboard(context, view);
         });
         priceLabel.setText(String.valueOf(price));
 

@@ -77,8 +77,8 @@ public class RefuseExcursionActivity extends BaseActivity {
                     reasons);
             // Tapping a reason copies it into the comment box. The user may then edit it, and the
             // box text is what gets sent.
-            reasonsList.setOnItemClickListener((adapterView, view, i, l) -> {
-                reason = reasons.get(i);
+            reasonsList.setOnItemClickListener((adapterView, view, position, id) -> {
+                reason = reasons.get(position);
                 comment.setText(reason);
             });
             reasonsList.setAdapter(reasonsAdapter);

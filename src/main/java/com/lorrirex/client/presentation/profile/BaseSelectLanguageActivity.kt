@@ -61,14 +61,14 @@ abstract class BaseSelectLanguageActivity : AppCompatActivity() {
 
         // The dialog closes on both success and error. An error leaves the list unfilled and shows
         // no message.
-        val subscribe = ApiClient.getLanguagesRX().subscribeOn(Schedulers.io())
+        val disposable = ApiClient.getLanguagesRX().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ languages ->
                     dialog.cancel()
                     initData(languages) }, { dialog.cancel() }
                 )
         // Disposed in onDestroy, so callbacks never touch a destroyed activity.
-        compositeDisposable.add(subscribe)
+        compositeDisposable.add(disposable)
     }
 
     override fun onDestroy() {
