@@ -71,9 +71,8 @@ public class FavoritesAdapter extends ArrayAdapter<Excursion> {
         TextView priceLabel = rowView.findViewById(R.id.price_label);
         priceLabel.setText(String.valueOf(excursion.getPrice()));
         TextView timeLabel = rowView.findViewById(R.id.excursion_time);
-        // The minutes and unit are joined before valueOf, so valueOf only ever receives a string.
         // For example, 90 gives "90 " followed by the minutes string.
-        timeLabel.setText(String.valueOf(excursion.getMinutes() + " " + context.getString(R.string.minutes)));
+        timeLabel.setText(excursion.getMinutes() + " " + context.getString(R.string.minutes));
         Location locationA = new Location("point A");
         locationA.setLatitude(latitude);
         locationA.setLongitude(longitude);

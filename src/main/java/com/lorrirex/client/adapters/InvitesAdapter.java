@@ -60,7 +60,7 @@ public class InvitesAdapter extends ArrayAdapter<WhoWithMe> {
         TextView priceLabel = rowView.findViewById(R.id.price_label);
         priceLabel.setText(String.valueOf(inviter.getPrice()));
         TextView timeLabel = rowView.findViewById(R.id.excursion_time);
-        timeLabel.setText(String.valueOf(inviter.getMinutes() + " " + context.getString(R.string.minutes)));
+        timeLabel.setText(inviter.getMinutes() + " " + context.getString(R.string.minutes));
         TextView whoInviteLabel = rowView.findViewById(R.id.who_invite_label);
         whoInviteLabel.setText(inviter.getWhoInvite());
         TextView shortLocationLabel = rowView.findViewById(R.id.short_location_label);
@@ -74,7 +74,7 @@ public class InvitesAdapter extends ArrayAdapter<WhoWithMe> {
         Button declineButton = rowView.findViewById(R.id.decline_button);
         declineButton.setOnClickListener(v -> declineInvite(inviter, inviter.getId()));
         // Tapping the row body opens the excursion by its excursion id, not the order.
-        rowView.setOnClickListener(v -> InvitesAdapter.this.openExcursion(context, inviter.getExcursionID()));
+        rowView.setOnClickListener(v -> openExcursion(context, inviter.getExcursionID()));
         ImageView imageView = rowView.findViewById(R.id.excursion_image);
         GlideApp.with(context)
                 .load(inviter.getImageUrl())

@@ -112,7 +112,7 @@ public class MyExcursionsAdapter extends RecyclerView.Adapter<MyExcursionsAdapte
             placeLabel.setText(order.getLocationName());
             priceLabel.setText(String.valueOf(order.getPrice()));
 
-            String timeText = String.valueOf(order.getMinutes() + " " + context.getString(R.string.minutes));
+            String timeText = order.getMinutes() + " " + context.getString(R.string.minutes);
             timeLabel.setText(timeText);
             String status = StatusHelper.getStatus(context, order.getStatus());
             statusLabel.setText(status);

@@ -90,7 +90,7 @@ public class SalesAdapter extends ArrayAdapter<Excursion> {
 
         TextView timeToGuideTextView = listViewItem.findViewById(R.id.excursion_time);
         // For example, 90 -> "90 " + minutes label.
-        timeToGuideTextView.setText(String.valueOf(excursion.getMinutes()+" "+activity.getString(R.string.minutes)));
+        timeToGuideTextView.setText(excursion.getMinutes()+" "+activity.getString(R.string.minutes));
 
         ProgressBar progressLike=listViewItem.findViewById(R.id.progress_like);
 

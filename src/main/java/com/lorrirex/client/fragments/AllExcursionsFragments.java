@@ -8,11 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -123,8 +121,7 @@ public class AllExcursionsFragments extends BaseMapFragment implements NearestEx
                 public boolean onQueryTextChange(String newText) {
                     // Typing alone does not query. Only submitting, or clearing the field back to
                     // empty, reloads the list.
-                    int length = newText.length();
-                    if (length == 0) {
+                    if (newText.length() == 0) {
                         searchKey = "";
                         loadExcursions();
                     }

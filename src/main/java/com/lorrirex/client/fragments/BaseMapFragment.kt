@@ -1,6 +1,5 @@
 package com.lorrirex.client.fragments
 
-import androidx.activity.ComponentActivity
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -42,7 +41,7 @@ abstract class BaseMapFragment : BaseFragment(), OnMapReadyCallback, LocationCal
     }
 
     protected fun startLocationTrack() {
-        LocationUtil().startLocationTrack(activity as ComponentActivity?, this)
+        LocationUtil().startLocationTrack(activity, this)
     }
 
     protected fun showMeOnMap() {

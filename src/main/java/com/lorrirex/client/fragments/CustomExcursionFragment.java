@@ -243,8 +243,7 @@ public class CustomExcursionFragment extends BaseFragment {
 
                     // Any returned data replaces the selection, whatever the resultCode.
                     selectedInterestsID = data.getIntegerArrayListExtra("result");
-                    String list = InterestHelper.getUserInterests(context, selectedInterestsID);
-                    interestText.setText(list);
+                    interestText.setText(InterestHelper.getUserInterests(context, selectedInterestsID));
                 }
                 break;
             default:

@@ -102,7 +102,6 @@ class FindGuideFragment : BaseMapFragment() {
 
         setHasOptionsMenu(true)
 
-        val activity = activity
         activity?.findViewById<Toolbar>(R.id.toolbar)?.setTitle(R.string.search)
 
         fillGuideLanguagePicker()

@@ -36,8 +36,7 @@ class LanguagePickerFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val root = inflater.inflate(R.layout.fragment_language_picker, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_language_picker, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -57,7 +56,7 @@ class LanguagePickerFragment : Fragment() {
     }
 
     private fun initRecyclerViewAdapter() {
-        requireView().findViewById<RecyclerView>(R.id.languageRecyclerView).layoutManager = LinearLayoutManager((activity))
+        requireView().findViewById<RecyclerView>(R.id.languageRecyclerView).layoutManager = LinearLayoutManager(activity)
         adapter =
             LanguageRecyclerViewAdapter(
                 ArrayList(),

@@ -167,8 +167,7 @@ public class SalesFragment extends BaseFragment implements SwipeRefreshLayout.On
                         // A grant retries the location lookup, which leads on to loading the list.
                         getLocation();
                     } else {
-                        String text = getString(R.string.please_enable_location);
-                        Alert.showDialog(context, text, "");
+                        Alert.showDialog(context, getString(R.string.please_enable_location), "");
                     }
                 }
             }

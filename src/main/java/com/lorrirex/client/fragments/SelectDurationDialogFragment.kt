@@ -49,8 +49,7 @@ class SelectDurationDialogFragment() : BottomSheetDialogFragment() {
                 // There are 12 indices, and displayedValues must hold at least that many entries
                 // or NumberPicker throws.
                 maxValue = 11
-                val dv = listOf(0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55)
-                displayedValues = dv.map { it.toString() }.toTypedArray()
+                displayedValues = listOf(0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55).map { it.toString() }.toTypedArray()
             }
         }
     }

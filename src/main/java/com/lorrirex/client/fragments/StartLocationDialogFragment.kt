@@ -18,8 +18,7 @@ class StartLocationDialogFragment() : BottomSheetDialogFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val root = inflater.inflate(R.layout.fragment_start_location, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_start_location, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

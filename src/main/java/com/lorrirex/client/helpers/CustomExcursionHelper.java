@@ -6,7 +6,6 @@ import com.lorrirex.client.R;
 import com.lorrirex.client.utils.Alert;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 
 public class CustomExcursionHelper {
 
@@ -18,8 +17,6 @@ public class CustomExcursionHelper {
 
         boolean success = true;
 
-        Calendar calendarNew = Calendar.getInstance();
-        calendarNew.setTimeInMillis(dateInMillis);
         long today = System.currentTimeMillis();
         
         // A date exactly equal to the current millisecond passes.

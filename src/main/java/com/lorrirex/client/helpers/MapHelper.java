@@ -14,7 +14,7 @@ public class MapHelper {
      */
     public static void openMap(Context context, double lat, double lon) {
         String link = "http://maps.google.com/maps?f=d&hl=en&daddr=" + lat + ","+ lon;
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(link));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         Intent chooser = Intent.createChooser(intent, context.getString(R.string.select_app));
         context.startActivity(chooser);
     }

@@ -15,10 +15,8 @@ public class ShoppingHelper {
      * IndexOutOfBoundsException.
      */
     public static String getShoppingType(Context context, int shopping){
-        String shoppingText;
-        shoppingText = shopping >= 0? getAllShopping(context).get(shopping)
+        return shopping >= 0? getAllShopping(context).get(shopping)
                 : getAllShopping(context).get(0);
-        return shoppingText;
     }
 
     /**

@@ -135,8 +135,8 @@ public class ApiClient extends Application implements DefaultLifecycleObserver {
      * clears both stored values so it opens only once.
      */
     private void showLastAcceptedOrderIfNecessary() {
-        String id = SP.getStoredOrderId(ApiClient.this);
-        int notifID = SP.getStoredNotificationId(ApiClient.this);
+        String id = SP.getStoredOrderId(this);
+        int notifID = SP.getStoredNotificationId(this);
 
         // "" and -1 are the cleared markers written below, so both must be set for anything to
         // happen.

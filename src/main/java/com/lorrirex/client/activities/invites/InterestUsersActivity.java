@@ -42,9 +42,7 @@ public class InterestUsersActivity extends BaseActivity {
      * Created once for the class on the main looper, so anything posted here runs on the UI
      * thread, whichever thread posts it.
      */
-    private static final Handler toastHandler;
-
-    static {toastHandler = new Handler(Looper.getMainLooper());}
+    private static final Handler toastHandler = new Handler(Looper.getMainLooper());
 
     private Context context;
     private List<User> users;
@@ -136,8 +134,8 @@ public class InterestUsersActivity extends BaseActivity {
         }
         toastHandler.post(() -> {
             try {
-                androidx.appcompat.app.AlertDialog alertDialog =
-                        new androidx.appcompat.app.AlertDialog.Builder(context).create();
+                AlertDialog alertDialog =
+                        new AlertDialog.Builder(context).create();
                 alertDialog.setTitle(getString(R.string.send_invites));
                 alertDialog.setMessage(str(R.string.send_invite_to_walk));
                 // The invited user's id is read when the send button is pressed, so it comes from
@@ -161,8 +159,7 @@ public class InterestUsersActivity extends BaseActivity {
         ApiClient.getApiService().sendInvites(accessToken, orderID, invites).enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
-                boolean success = RestHelper.isSuccessful(response);
-                if (success) {
+                if (RestHelper.isSuccessful(response)) {
                     dialog.dismiss();
                     loadNextUser();
                 } else {

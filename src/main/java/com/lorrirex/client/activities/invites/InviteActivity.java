@@ -48,9 +48,7 @@ public class InviteActivity extends BaseActivity {
     /**
      * Main-looper handler, so the success dialog is built and shown on the UI thread.
      */
-    private static final Handler toastHandler;
-
-    static {toastHandler = new Handler(Looper.getMainLooper());}
+    private static final Handler toastHandler = new Handler(Looper.getMainLooper());
 
     private List<User> users;
     private Context context;
@@ -220,8 +218,7 @@ public class InviteActivity extends BaseActivity {
         ApiClient.getApiService().sendInvites(accessToken, orderID, invites).enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
-                boolean success = RestHelper.isSuccessful(response);
-                if (success) {
+                if (RestHelper.isSuccessful(response)) {
                     toastHandler.post(() -> {
                         try {
                             AlertDialog alertDialog =

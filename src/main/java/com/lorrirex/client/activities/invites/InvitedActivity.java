@@ -31,9 +31,7 @@ import retrofit2.Response;
 
 public class InvitedActivity extends BaseActivity {
 
-    private static final Handler toastHandler;
-
-    static {toastHandler = new Handler(Looper.getMainLooper());}
+    private static final Handler toastHandler = new Handler(Looper.getMainLooper());
 
     private List<InvitedTourist> users;
     private Context context;
@@ -84,8 +82,7 @@ public class InvitedActivity extends BaseActivity {
             ApiClient.getApiService().updateInvites(accessToken, orderID, invites).enqueue(new Callback<Result>() {
                 @Override
                 public void onResponse(Call<Result> call, Response<Result> response) {
-                    boolean success = RestHelper.isSuccessful(response);
-                    if (success) {
+                    if (RestHelper.isSuccessful(response)) {
                         toastHandler.post(() -> {
                             try {
                                 AlertDialog alertDialog =

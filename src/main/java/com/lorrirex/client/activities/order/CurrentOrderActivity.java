@@ -132,8 +132,7 @@ public class CurrentOrderActivity extends BaseActivity implements CheckStatusCal
                     if (guide != null) {
                         // INVISIBLE rather than GONE keeps the badge's space, so the row layout
                         // does not shift between certified and uncertified guides.
-                        int cert = guide.isCertified() ? View.VISIBLE : View.INVISIBLE;
-                        certified.setVisibility(cert);
+                        certified.setVisibility(guide.isCertified() ? View.VISIBLE : View.INVISIBLE);
                         guideName.setText(guide.getName());
                         guideGender.setText(guide.isMan() ? getText(R.string.man) : getText(R.string.woman));
                         guidePhone.setText(guide.getLogin());

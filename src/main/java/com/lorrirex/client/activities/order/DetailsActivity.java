@@ -73,10 +73,8 @@ public class DetailsActivity extends BaseActivity {
                 if (response.isSuccessful()) {
                     order = response.body();
                     if (order != null) {
-                        String name = order.getName();
-                        excursionNameLabel.setText(name);
-                        String statusString = StatusHelper.getStatus(context, order.getStatus());
-                        orderStatusLabel.setText(statusString);
+                        excursionNameLabel.setText(order.getName());
+                        orderStatusLabel.setText(StatusHelper.getStatus(context, order.getStatus()));
                         // Example: 45 minutes renders as "45 " followed by the localized word for
                         // minutes.
                         String time = order.getMinutes() + " " + context.getString(R.string.minutes);
@@ -114,8 +112,7 @@ public class DetailsActivity extends BaseActivity {
                 if (response.isSuccessful()) {
                     guide = response.body();
                     if (guide != null) {
-                        String name = guide.getName();
-                        guideNameLabel.setText(name);
+                        guideNameLabel.setText(guide.getName());
                     } else {
                         Alert.showError(context);
                     }

@@ -52,8 +52,7 @@ public class OrderAdditionalTimeActivity extends BaseActivity {
         }
         // Defaults to 0 h 10 min, so submitting without opening the picker orders 10 minutes.
         minute = 10;
-        String timeText;
-        timeText = getString(R.string.base_time);
+        String timeText = getString(R.string.base_time);
         if(timeLabel != null){
             timeLabel.setText(timeText);
             timeLabel.setOnClickListener(v -> selectTime());
@@ -116,8 +115,7 @@ public class OrderAdditionalTimeActivity extends BaseActivity {
     TimePickerDialog.OnTimeSetListener timeSetListener = (timePicker, selectedHour, selectedMinute) -> {
         hour = selectedHour;
         minute = selectedMinute;
-        String timeString;
-        timeString = DateHelper.timeFormat(hour) + " "
+        String timeString = DateHelper.timeFormat(hour) + " "
                 + getString(R.string.hour)
                 + " " + DateHelper.timeFormat(minute) + " " +
                 getString(R.string.min);
